@@ -1,0 +1,6 @@
+package com.bradanix;
+
+import com.bradanix.xdsdk.fragment.XDWayLoginActivity;
+
+public class MainActivity extends XDWayLoginActivity {
+}

@@ -1,0 +1,6 @@
+package com.zenmerel.boan.pub;
+
+public interface UnityCallBack {
+
+	void onResult(String code);
+}
