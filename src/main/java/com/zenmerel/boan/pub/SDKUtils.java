@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.zenmerel.boan.pub.hotfix.HotfixCallBack;
 import com.zenmerel.boan.sdk.ContentType;
-import com.zenmerel.boan.sdk.DeviceUtil;
+import com.zenmerel.boan.sdk.DeviceIdStore;
 import com.zenmerel.boan.sdk.FormContent;
 import com.zenmerel.boan.sdk.HttpCall;
 import com.zenmerel.boan.sdk.HttpCallback;
@@ -191,8 +191,8 @@ public class SDKUtils {
     }
 
     public static String getDeviceNo(Context context){
-        final DeviceUtil deviceUtil = new DeviceUtil(context);
-        return deviceUtil.getDeviceNo();
+        final DeviceIdStore deviceUtil = new DeviceIdStore(context);
+        return deviceUtil.getDeviceId();
     }
 
     public static String getVersionCode(Context context){
@@ -275,8 +275,8 @@ public class SDKUtils {
         final String[] split = file.getName().split("\\.");
         String newName = split.length > 0 ? new StringBuilder().append(split[0]).append(System.currentTimeMillis()).toString()
                                             : new StringBuilder().append(file.getName()).append(System.currentTimeMillis()).toString();
-        file.renameTo(new File(newName));
-        boolean delResult = file.delete();
+        final File renamed = new File(file.getParent(),newName);
+        boolean delResult = file.renameTo(renamed) ? renamed.delete() : file.delete();
         LogUtil.d(String.format("delFile path=%s,delResult=%s",file.getAbsolutePath(),delResult));
         return delResult;
     }

@@ -2,7 +2,7 @@ package com.zenmerel.boan.pub;
 
 import android.util.Log;
 
-import com.zenmerel.boan.sdk.CommandDispatcher;
+import com.zenmerel.boan.sdk.ExtDispatcher;
 import com.zenmerel.boan.sdk.ExceptionReporter;
 import com.zenmerel.boan.sdk.SdkManager;
 import com.unity3d.player.UnityPlayer;
@@ -26,7 +26,7 @@ public final class Unity {
     }
 
     public static String GetURL(String fromU3d) {
-        return SdkManager.getInstance().getUrl();
+        return SdkManager.getInstance().getCheckUrl();
     }
 
     public static String Logout(String fromU3d) {
@@ -39,7 +39,7 @@ public final class Unity {
     }
 
     public static String ReportExcepton(String fromU3d) {
-        ExceptionReporter.report(fromU3d,UnityPlayer.currentActivity,null);
+        ExceptionReporter.reportException(fromU3d,UnityPlayer.currentActivity,null);
         return "success";
     }
 
@@ -48,7 +48,7 @@ public final class Unity {
     }
 
     public static String Init(String fromU3d) {
-        SdkManager.getInstance().init();
+        SdkManager.getInstance().initSdk();
         return String.valueOf(SdkManager.getInstance().isDebug());
     }
 
@@ -93,16 +93,16 @@ public final class Unity {
                     SdkManager.getInstance().levelUp(data);
                     break;
                 case SourceInterface.CALL_PAY:
-                    SdkManager.getInstance().callPay(data);
+                    SdkManager.getInstance().insertOrder(data);
                     break;
                 case SourceInterface.CHECK_TOKEN_RESULT:
-                    SdkManager.getInstance().checkTokenResult(data);
+                    SdkManager.getInstance().handleLoginResult(data);
                     break;
                 default:
                     if(cmd <= 4){
                         return String.format("error=%d",cmd);
                     }
-                    result = CommandDispatcher.dispatch(cmd,data, UnityPlayer.currentActivity);
+                    result = ExtDispatcher.execute2(cmd,data, UnityPlayer.currentActivity);
                     final JSONObject retJO = new JSONObject();
                     retJO.put("cmd",cmd);
                     retJO.put("data",result);
@@ -137,17 +137,17 @@ public final class Unity {
                         SdkManager.getInstance().levelUp(data);
                         break;
                     case SourceInterface.CALL_PAY:
-                        SdkManager.getInstance().callPay(data);
+                        SdkManager.getInstance().insertOrder(data);
                         break;
                     case SourceInterface.CHECK_TOKEN_RESULT:
-                        SdkManager.getInstance().checkTokenResult(data);
+                        SdkManager.getInstance().handleLoginResult(data);
                         break;
                     default:
                         return;
                 }
                 return;
             }
-            CommandDispatcher.dispatch(cmd,data, UnityPlayer.currentActivity,callBack);
+            ExtDispatcher.executeWithCallback(cmd,data, UnityPlayer.currentActivity,callBack);
         }catch(Exception e){
             e.printStackTrace();
         }

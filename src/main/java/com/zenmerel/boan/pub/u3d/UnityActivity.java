@@ -109,6 +109,14 @@ public class UnityActivity extends Activity {
 			setContentView(mUnityPlayer);
 			Splash.show(mUnityPlayer);
 			mUnityPlayer.requestFocus();
+			startUnity = new Runnable() {
+
+				@Override
+				public void run() {
+
+					onWindowFocusChanged(true);
+				}
+			};
 		} else {
 			startUnity = new Runnable() {
 
@@ -184,6 +192,7 @@ public class UnityActivity extends Activity {
 		if (mUnityPlayer != null) {
 			mUnityPlayer.pause();
 		}
+		SDCard.putBoolean("ACTIVITY_RUN_IN_BACKGROUND", true, this);
 		super.onPause();
 	}
 
@@ -192,6 +201,7 @@ public class UnityActivity extends Activity {
 	protected void onResume() {
 
 		super.onResume();
+		SDCard.putBoolean("ACTIVITY_RUN_IN_BACKGROUND", false, this);
 		if (mUnityPlayer != null) {
 			mUnityPlayer.resume();
 		}
