@@ -119,7 +119,7 @@ public final class AppHarness {
             List<String> texts = texts(toast.getView());
             return texts.isEmpty() ? "" : texts.get(0);
         }
-        return String.valueOf(ReflectionHelpers.getField(toast, "mText"));
+        return ReflectionHelpers.getField(shadowOf(toast), "text");
     }
 
     /** The text of a dialog: title, message and buttons of an AlertDialog, else the texts of its views. */

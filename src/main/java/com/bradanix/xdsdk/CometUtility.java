@@ -540,7 +540,7 @@ public class CometUtility {
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface d) {
-                delegete.onPayment(null);
+                delegete.onCancel();
             }
         });
         b.create().show();

@@ -57,7 +57,7 @@ public class ThirdParty {
         if (kochava(ctx)) {
             Tracker.sendEvent(new Tracker.Event(EVENT_PURCHASE)
                     .setName(pid)
-                    .setPrice(price)
+                    .setPrice(Double.parseDouble(Float.toString(price))) // the float as written, not its binary widening
                     .setOrderId(orderId)
                     .setCurrency(currency));
         }
