@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,9 +39,15 @@ public class StartRun {
         System.out.println("== " + title);
     }
 
+    private static int channelLogs = 0;
+
     private static void show() {
         for (String line : AppHarness.shownSinceLastCall()) {
             System.out.println("   " + line);
+        }
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("GameCaffSource");
+        for (; channelLogs < logs.size(); channelLogs++) {
+            System.out.println("   channel callback: " + logs.get(channelLogs).msg);
         }
     }
 
@@ -112,7 +119,7 @@ public class StartRun {
         step("Game script: pay (U3dToSdk cmd 3; the billing stand-in answers unpaid)");
         System.out.println("   U3dToSdk: " + Unity.U3dToSdk("{\"cmd\":3,\"data\":{\"ProductID\":\"com.bradanix.gem60\",\"ServerNo\":\"S1\"}}"));
         AppHarness.waitFor(() -> { show(); return GameServers.last("getorder") != null; }, 10000);
-        AppHarness.settle(1000);
+        AppHarness.waitFor(() -> { show(); return ShadowLog.getLogsForTag("GameCaffSource").size() > channelLogs; }, 5000);
         show();
         System.out.println("   the order the SDK server made: " + GameServers.last("InsertOrder"));
         System.out.println("   the pay server's getorder: " + GameServers.last("getorder"));
