@@ -6,16 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class RemoteMessage {
-    private final String mTo;
     private final Map<String, String> mData;
 
-    RemoteMessage(String to, Map<String, String> data) {
-        mTo = to;
+    RemoteMessage(Map<String, String> data) {
         mData = data;
-    }
-
-    public Map<String, String> getData() {
-        return mData;
     }
 
     public Notification getNotification() {
@@ -25,11 +19,6 @@ public class RemoteMessage {
             return null;
         }
         return new Notification(title, body);
-    }
-
-    @Override
-    public String toString() {
-        return "RemoteMessage to " + mTo + ": " + mData;
     }
 
     public static class Notification {
@@ -51,11 +40,9 @@ public class RemoteMessage {
     }
 
     public static class Builder {
-        private final String mTo;
         private final Map<String, String> mData = new HashMap<>();
 
         public Builder(String to) {
-            mTo = to;
         }
 
         public Builder addData(String key, String value) {
@@ -64,7 +51,7 @@ public class RemoteMessage {
         }
 
         public RemoteMessage build() {
-            return new RemoteMessage(mTo, new HashMap<>(mData));
+            return new RemoteMessage(new HashMap<>(mData));
         }
     }
 }

@@ -37,9 +37,4 @@ public class Inventory {
     void addPurchase(Purchase p) {
         mPurchaseMap.put(p.getSku(), p);
     }
-
-    /** Erase a purchase (locally) from the inventory, once it has been consumed. */
-    void erasePurchase(String sku) {
-        mPurchaseMap.remove(sku);
-    }
 }
