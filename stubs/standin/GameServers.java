@@ -54,7 +54,7 @@ public class GameServers {
 
     private static GameServers running;
     // set by tests; back to these defaults on stop()
-    private static int latestVersion = 1, latestStatus = 0, updateCode = 0;
+    private static int latestVersion = 1, latestStatus = 0, updateCode = 0, webStep = 0;
     private static boolean payClosed, corruptNext;
     private static final Map<String, Map<String, String>> lastForms = new HashMap<>();
 
@@ -95,6 +95,7 @@ public class GameServers {
         latestVersion = 1;
         latestStatus = 0;
         updateCode = 0;
+        webStep = 0;
         payClosed = false;
         corruptNext = false;
         lastForms.clear();
@@ -109,6 +110,11 @@ public class GameServers {
     /** update_code of the passport's init answer: 0 none, 1 optional, 2 forced update prompt. */
     public static synchronized void setUpdateCode(int code) {
         updateCode = code;
+    }
+
+    /** The next sign-in answers this ret (32204..32300): the passport asks for a step on its web page first. */
+    public static synchronized void setSigninWebStep(int ret) {
+        webStep = ret;
     }
 
     /** While closed, InsertOrder answers code -228 (payment closed). */
@@ -315,7 +321,10 @@ public class GameServers {
         sessions.put(sid, u.uid);
         u.token = random();
         JSONObject o = new JSONObject();
-        o.put("ret", 0);
+        synchronized (GameServers.class) {
+            o.put("ret", webStep);
+            webStep = 0;
+        }
         o.put("msg", msg);
         o.put("uid", u.uid);
         o.put("username", u.username);

@@ -295,4 +295,19 @@ public class GameCaffSignInTest {
         assertEquals(uid, GameCaffSDK.getUserInfo(host).uid);
         assertFalse(SP.getString(app, Constants.TOKEN, "").equals("expired"));
     }
+
+    // G2: ret 32204..32300: the passport asks for a step on its web page, and the sign-in waits for it
+    @Test
+    public void serverWebStepOpensItsPageBeforeThePassport() {
+        appInfo(true);
+        MainActivity main = signIn();
+        GameServers.setSigninWebStep(32204);
+        click(main, "iv_guest_login");
+        int pageId = XDHelper.getIdentifier(main, "wv_webview_show", "id");
+        assertTrue(AppHarness.waitFor(() -> main.findViewById(pageId) != null
+                && shadowOf((WebView) main.findViewById(pageId)).getLastLoadedUrl() != null, 10000));
+        assertTrue(shadowOf((WebView) main.findViewById(pageId)).getLastLoadedUrl().contains("/r/sdk/32204?appid=app1&"));
+        assertEquals(0, passports);
+        assertFalse(main.isFinishing());
+    }
 }
