@@ -9,18 +9,15 @@ import android.net.Uri;
 import com.zenmerel.boan.pub.hotfix.HotfixCallBack;
 import com.zenmerel.boan.pub.hotfix.HotfixCallBack.Status;
 import com.zenmerel.boan.pub.hotfix.HotfixCheckSvr;
-import com.zenmerel.boan.sdk.DeviceIdStore;
 import com.zenmerel.boan.sdk.DownloadInfo;
 import com.zenmerel.boan.sdk.PatchManager;
 import com.zenmerel.boan.sdk.PatchTaskQueue;
 import com.zenmerel.boan.sdk.ReceiverHolder;
-import com.zenmerel.boan.sdk.SdkManager;
 import com.zenmerel.boan.sdk.StorageUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,17 +55,7 @@ public class Hotfix {
     public void checkVersion(final Activity ctx, final HotfixCallBack callBack) {
         this.ctx = ctx;
         this.hotfixCallBack = callBack;
-        Map<String, Object> para = new HashMap<>();
-        para.put("Times", System.currentTimeMillis() + "");
-        para.put("GameID", SDKUtils.getGameID(ctx));
-        para.put("SourceID", SDKUtils.getMetaDataInt(ctx, "SDK_CHANNEL_ID"));
-        para.put("DeviceNo", new DeviceIdStore(ctx).getDeviceId());
-        para.put("Crc32", SDKUtils.getCrcValue(ctx));
-        para.put("V", 2018);
-        para.put("VersionCode", SDKUtils.getVersionCode(ctx));
-        para.put("VersionName", SDKUtils.getVersionName(ctx));
-        para.put("Sign", SDKUtils.sign(para, SdkManager.getInstance().isDebug()));
-        SDKUtils.httpPostFrom(String.format("%s/checkVersion", SDKUtils.getUri()), para, new SDKUtils.CallBack() {
+        HotfixCheckSvr.postCheckVersion(ctx, new SDKUtils.CallBack() {
             @Override
             public void success(String result, Map<String, List<String>> headers) {
                 try {

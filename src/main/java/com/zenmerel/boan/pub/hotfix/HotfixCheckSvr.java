@@ -69,6 +69,25 @@ public class HotfixCheckSvr extends Service {
         return null;
     }
 
+    /**
+     * 检查更新请求 (启动时 Hotfix.checkVersion 与后台检查共用)
+     */
+    public static void postCheckVersion(Context ctx, SDKUtils.CallBack callBack) {
+        String deviceNo = new DeviceIdStore(ctx).getDeviceId();
+        int SROUCE_ID = SDKUtils.getMetaDataInt(ctx, "SDK_CHANNEL_ID");
+        Map<String, Object> para = new HashMap<>();
+        para.put("Times", System.currentTimeMillis() + "");
+        para.put("GameID", SDKUtils.getGameID(ctx));
+        para.put("SourceID", SROUCE_ID);
+        para.put("DeviceNo", deviceNo);
+        para.put("Crc32", SDKUtils.getCrcValue(ctx));
+        para.put("V", 2018);
+        para.put("VersionCode", SDKUtils.getVersionCode(ctx));
+        para.put("VersionName", SDKUtils.getVersionName(ctx));
+        para.put("Sign", SDKUtils.sign(para, SdkManager.getInstance().isDebug()));
+        SDKUtils.httpPostFrom(String.format("%s/checkVersion", SDKUtils.getUri()), para, callBack);
+    }
+
     @SuppressWarnings("ConstantConditions")
     class CheckThread implements Runnable {
         private Context ctx;
@@ -82,19 +101,7 @@ public class HotfixCheckSvr extends Service {
             if (!SDCard.getBoolean("ALLOW_SERVICE_RUN", ctx)) {
                 return;
             }
-            String deviceNo = new DeviceIdStore(ctx).getDeviceId();
-            int SROUCE_ID = SDKUtils.getMetaDataInt(ctx, "SDK_CHANNEL_ID");
-            Map<String, Object> para = new HashMap<>();
-            para.put("Times", System.currentTimeMillis() + "");
-            para.put("GameID", SDKUtils.getGameID(ctx));
-            para.put("SourceID", SROUCE_ID);
-            para.put("DeviceNo", deviceNo);
-            para.put("Crc32", SDKUtils.getCrcValue(ctx));
-            para.put("V", 2018);
-            para.put("VersionCode", SDKUtils.getVersionCode(ctx));
-            para.put("VersionName", SDKUtils.getVersionName(ctx));
-            para.put("Sign", SDKUtils.sign(para, SdkManager.getInstance().isDebug()));
-            SDKUtils.httpPostFrom(String.format("%s/checkVersion", SDKUtils.getUri()), para, new SDKUtils.CallBack() {
+            postCheckVersion(ctx, new SDKUtils.CallBack() {
                 @Override
                 public void success(String data, Map<String, List<String>> head) {
                     try {
