@@ -141,6 +141,17 @@ public final class AppHarness {
         return String.join(" | ", texts(dialog.getWindow().getDecorView()));
     }
 
+    /** The text of each dialog still on screen. */
+    public static List<String> showingDialogs() {
+        List<String> lines = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                lines.add(describe(dialog));
+            }
+        }
+        return lines;
+    }
+
     /** What the app showed since the last call: new dialogs and toasts, a line each. */
     public static List<String> shownSinceLastCall() {
         List<String> lines = new ArrayList<>();

@@ -493,9 +493,14 @@ public class BaseActivity extends UnityActivity {
 
 		@Override
 		public void finish(float dailySize) {
-			if (dialog != null) {
-				dialog.dismiss();
-			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (dialog != null) {
+						dialog.dismiss();
+					}
+				}
+			});
 			Message msg = Message.obtain(handler);
 			msg.what = -1;
 			msg.sendToTarget();

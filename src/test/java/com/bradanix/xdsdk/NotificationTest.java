@@ -82,6 +82,10 @@ public class NotificationTest {
         assertEquals("GameCaff", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         PullJobService.pull(app);
         assertEquals(1, notifications.size());
+        ReflectionHelpers.setStaticField(MyFirebaseMessagingService.class, "nId", 0);
+        deliver("Event", "One");
+        deliver("Event", "Two");
+        assertEquals(3, notifications.size()); // the pushes leave the pull notice
     }
 
     @Test

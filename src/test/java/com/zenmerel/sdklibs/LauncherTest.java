@@ -3,6 +3,7 @@ package com.zenmerel.sdklibs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ public class LauncherTest {
         assertTrue(AppHarness.waitFor(LauncherTest::playerFocused, 5000));
         assertTrue(((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0) instanceof UnityPlayer);
         assertEquals(HotfixCheckSvr.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService()); // the background check is started once
     }
 
     @Test

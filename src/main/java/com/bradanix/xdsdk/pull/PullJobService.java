@@ -158,6 +158,6 @@ public class PullJobService extends JobService {
                 .setContentText(item.body)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
-        nm.notify(item.id, builder.build());
+        nm.notify(CHANNEL_ID, item.id, builder.build()); // 用自己的tag, 不与推送的通知id冲突
     }
 }

@@ -68,11 +68,6 @@ public class Hotfix {
                     JSONObject data = json.getJSONObject("data");
                     final Status status = Status.by(data.getInt("status"));
                     if (status == null) {
-                        // 游戏开始运行, 允许后台检查更新
-                        SDCard.putBoolean("ALLOW_SERVICE_RUN", true, ctx);
-                        if (!SDKUtils.isServiceExist(HotfixCheckSvr.class.getName(), ctx)) {
-                            ctx.startService(new Intent(ctx, HotfixCheckSvr.class));
-                        }
                         callBack.noUpgradePatch();
                     } else if (status == Status.OPTIONAL_MARKET || status == Status.FORCES_MARKET
                             || status == Status.TEST_OPTIONAL_MARKET || status == Status.TEST_FORCES_MARKET) {

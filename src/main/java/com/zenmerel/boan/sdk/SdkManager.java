@@ -111,8 +111,13 @@ public final class SdkManager {
 			public void success(String result,Map<String, List<String>> headers) {
 
 				Splash.hide();				
-				if(progressDialog != null)
-					progressDialog.dismiss();								
+				activity.runOnUiThread(new Runnable(){
+					@Override
+					public void run() {
+						if(progressDialog != null)
+							progressDialog.dismiss();								
+					}
+				});
 
 				String[] datas = result.split("\\|");
 				String code = datas[0];
@@ -144,12 +149,12 @@ public final class SdkManager {
 				ex.printStackTrace();
 				
 				Splash.hide();										
-				if(progressDialog != null)
-					progressDialog.dismiss();				
 				pendingTasks.clear();				
 				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
+						if(progressDialog != null)
+							progressDialog.dismiss();				
 						final Integer alertDialogThemeId = resources.getIdentifier("SdklibAlertDialogTheme", "style", activity.getPackageName());
 						Integer idOK = resources.getIdentifier("SDK_LIB_DIALOG_BTN_RETRY", "string", activity.getPackageName());
 

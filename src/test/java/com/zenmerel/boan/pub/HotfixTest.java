@@ -129,6 +129,7 @@ public class HotfixTest {
             assertNotNull(code.getEntry("assets/sdkutils.properties"));
             assertNull(code.getEntry("assets/assetbundles_android.zip"));
         }
+        assertEquals(Collections.emptyList(), AppHarness.showingDialogs()); // no unpacking dialog over the game
     }
 
     @Test
@@ -169,7 +170,9 @@ public class HotfixTest {
 
     @Test
     public void backgroundCheckFindingForcedUpdatePromptsAndRestarts() {
+        GameServers.setLatest(2, 0);
         launch();
+        click(dialog("Update available", null), AlertDialog.BUTTON_POSITIVE); // later: the game starts as it is
         assertTrue(AppHarness.waitFor(() -> shadowOf(app).peekNextStartedService() != null, 20000));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(HotfixCheckSvr.class.getName(), started.getComponent().getClassName());

@@ -43,9 +43,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.FutureTask;
 
 import standin.GameServers;
 
@@ -108,8 +110,12 @@ public class UnityTest {
         AppHarness.settle(300);
         assertNull("sign-in waits for init", shadowOf(app).peekNextStartedActivity());
 
-        assertEquals("false", Unity.Init(""));
+        FutureTask<String> init = new FutureTask<>(() -> Unity.Init("")); // from the game's own thread, as Unity calls
+        new Thread(init).start();
+        assertEquals("false", init.get());
+        Thread.sleep(300); // the server answers before the UI thread shows the progress dialog
         assertTrue(AppHarness.waitFor(() -> SDCard.getInt("DeviceID", game) > 0, 10000));
+        assertEquals(Collections.emptyList(), AppHarness.showingDialogs());
         assertEquals("Init", GameServers.last("Init").get("act"));
         assertEquals(SDKUtils.getDeviceNo(game), GameServers.last("Init").get("DeviceNo"));
         // channel init: GameCaffSource.initAfter -> GameCaffSDK.setAppInfo saved the app info

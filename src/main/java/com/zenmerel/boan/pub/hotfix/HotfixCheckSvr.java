@@ -70,6 +70,16 @@ public class HotfixCheckSvr extends Service {
     }
 
     /**
+     * 游戏开始运行, 允许后台检查更新 (UnityActivity.startUnity 调用)
+     */
+    public static void start(Context ctx) {
+        SDCard.putBoolean("ALLOW_SERVICE_RUN", true, ctx);
+        if (!SDKUtils.isServiceExist(HotfixCheckSvr.class.getName(), ctx)) {
+            ctx.startService(new Intent(ctx, HotfixCheckSvr.class));
+        }
+    }
+
+    /**
      * 检查更新请求 (启动时 Hotfix.checkVersion 与后台检查共用)
      */
     public static void postCheckVersion(Context ctx, SDKUtils.CallBack callBack) {

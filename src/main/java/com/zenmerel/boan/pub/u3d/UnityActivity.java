@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import com.zenmerel.boan.pub.LogUtil;
 import com.zenmerel.boan.pub.SDCard;
 import com.zenmerel.boan.pub.SDKUtils;
+import com.zenmerel.boan.pub.hotfix.HotfixCheckSvr;
 import com.zenmerel.boan.sdk.PermissionsChecker;
 import com.zenmerel.boan.sdk.SdkManager;
 import com.unity3d.player.UnityPlayer;
@@ -114,6 +115,7 @@ public class UnityActivity extends Activity {
 				@Override
 				public void run() {
 
+					HotfixCheckSvr.start(act);
 					onWindowFocusChanged(true);
 				}
 			};
@@ -123,6 +125,7 @@ public class UnityActivity extends Activity {
 				@Override
 				public void run() {
 
+					HotfixCheckSvr.start(act);
 					mUnityPlayer = new UnityPlayer(act);
 					setContentView(mUnityPlayer);
 					Splash.show(mUnityPlayer);
