@@ -1,8 +1,9 @@
 /*
- * Stand-in for the game's servers, which cannot be had here: one in-process HTTP server (the JDK's
- * com.sun.net.httpserver) on 127.0.0.1:18765 that plays
- *  - the GameCaff passport server: /api/init, guest, guest2, reg, signin, auth, fb, gms, guestbinding,
- *    guestbindgoogle2 and /api/pull (the pull-notification list);
+ * Stand-in for the game's servers, which cannot be had here: in-process HTTP servers (the JDK's
+ * com.sun.net.httpserver) on 127.0.0.1:18765 and, over TLS, on 127.0.0.1:18766 that play
+ *  - the GameCaff passport server (https, port 18766; its key and certificate are the key store that the build
+ *    makes and the JVM is given as javax.net.ssl.keyStore): /api/init, guest, guest2, reg, signin, auth, fb, gms,
+ *    guestbinding, guestbindgoogle2 and /api/pull (the pull-notification list);
  *  - the GameCaff pay server: /gate.php?mod=api&opt=getorder|submit;
  *  - the SDK server: /client (act Init, EnterGame, LevelUp, InsertOrder), /checkVersion with the patch
  *    files under /patch/<name>, /reportException and the token check /checkToken.
@@ -13,6 +14,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,6 +41,8 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -45,6 +50,7 @@ public class GameServers {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 18765;
     public static final String BASE = "http://" + HOST + ":" + PORT;
+    public static final int TLS_PORT = 18766;
     /** SourceInterface.LYN_SEPARATE: the token the game checks is uid + this + sid. */
     static final String SEPARATE = "[@*L_Y_N*@]";
 
@@ -59,6 +65,7 @@ public class GameServers {
     private static final Map<String, Map<String, String>> lastForms = new HashMap<>();
 
     private final HttpServer server;
+    private final HttpsServer tls;
     private final ExecutorService pool;
 
     private static class User {
@@ -79,8 +86,8 @@ public class GameServers {
         if (running == null) {
             try {
                 running = new GameServers();
-            } catch (IOException e) {
-                throw new IllegalStateException("cannot listen on " + BASE, e);
+            } catch (Exception e) {
+                throw new IllegalStateException("cannot listen on " + BASE + " and port " + TLS_PORT, e);
             }
         }
         return running;
@@ -89,6 +96,7 @@ public class GameServers {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            running.tls.stop(0);
             running.pool.shutdownNow();
             running = null;
         }
@@ -134,15 +142,18 @@ public class GameServers {
         return f == null ? null : new HashMap<>(f);
     }
 
-    private GameServers() throws IOException {
+    private GameServers() throws Exception {
         server = HttpServer.create(new InetSocketAddress(HOST, PORT), 50);
+        tls = HttpsServer.create(new InetSocketAddress(HOST, TLS_PORT), 50);
+        tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "GameServers");
             t.setDaemon(true);
             return t;
         });
         server.setExecutor(pool);
-        server.createContext("/api/", new Handler() {
+        tls.setExecutor(pool);
+        tls.createContext("/api/", new Handler() {
             String answer(String path, Map<String, String> f) throws Exception {
                 return passport(path.substring(5), f);
             }
@@ -181,6 +192,7 @@ public class GameServers {
         });
         patches(latestVersion);
         server.start();
+        tls.start();
     }
 
     /** Reads the query and the form body, answers under one lock, writes the answer (null: 404). */

@@ -36,7 +36,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,7 +47,7 @@ import java.util.List;
 import standin.GameServers;
 
 /** G7-G10: the GameCaff pages (service center, user center, pay options, review dialog, share, web page commands). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GameCaffPagesTest {
     private Application app;
     private Activity game;
@@ -273,6 +272,9 @@ public class GameCaffPagesTest {
 
         client.shouldOverrideUrlLoading(view, "http://127.0.0.1:18765/servicecenter/faq");
         assertEquals("http://127.0.0.1:18765/servicecenter/faq", shadowOf(view).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(view, "https://www.example.com/"); // another site: the browser, not this page
+        assertEquals("http://127.0.0.1:18765/servicecenter/faq", shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://www.example.com/", shadowOf(page).getNextStartedActivity().getDataString());
 
         client.shouldOverrideUrlLoading(view, "comet://sdk_webview_close");
         assertTrue(page.isFinishing());

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,7 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.GameServers;
 
 /** G3 payWithProductID, G4 queryWithProducts, G5 handleActivityResult / handleBackPressed, G6 events. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GameCaffPayTest {
     private Application app;
     private Activity host;

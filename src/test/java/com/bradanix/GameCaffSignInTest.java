@@ -13,12 +13,14 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.bradanix.xdsdk.CometOptions;
 import com.bradanix.xdsdk.CometPassport;
+import com.bradanix.xdsdk.CometUtility;
 import com.bradanix.xdsdk.Constants;
 import com.bradanix.xdsdk.XDHelper;
 import com.bradanix.xdsdk.fragment.XDTermsFragment;
@@ -31,17 +33,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 
 import standin.GameServers;
 
 /** G1 setAppInfo / setLanguage and G2 signIn, signOut, getUserInfo, from GameCaffSDK's static calls. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class GameCaffSignInTest {
     private Application app;
     private Activity host;
@@ -154,6 +156,10 @@ public class GameCaffSignInTest {
         GameCaffSDK.setAppInfo(host, "app1", "secret1", "key1");
         assertTrue(AppHarness.waitFor(() -> AppHarness.latestDialog() != null, 10000));
         assertEquals("tw", SP.getString(app, Constants.LANGUAGE, ""));
+        SP.remove(app, Constants.LANGUAGE);
+        CometOptions.lang = new Locale("vi", "VN");
+        CometUtility.setDefaultLanguage(host);
+        assertEquals("vi", SP.getString(app, Constants.LANGUAGE, ""));
         assertEquals("New version | A new version is available. [Update]", AppHarness.describe(AppHarness.latestDialog()));
         AppHarness.latestDialog().dismiss();
 
@@ -228,6 +234,8 @@ public class GameCaffSignInTest {
         appInfo(true);
         MainActivity main = signIn();
         click(main, "iv_login");
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, // masked, and kept out of suggestions
+                ((EditText) main.findViewById(XDHelper.getIdentifier(main, "et_input_password", "id"))).getInputType());
         click(main, "btn_submit");
         assertTrue(toasted("Please enter an account name"));
         type(main, "et_input_username", "hero01");
@@ -259,13 +267,20 @@ public class GameCaffSignInTest {
         click(main, "btn_submit");
         assertTrue(signedIn(2));
         assertEquals("hero01", GameServers.last("/api/signin").get("username"));
+        String saved = CometUtility.md5("app1secret9"); // kept for the re-login, not the typed password
+        assertEquals(saved, SP.getString(app, Constants.LOGIN_PASSWORD_TEXT, ""));
+        SP.putLong(app, Constants.TIMESTAMP, 0L);
+        SP.putString(app, Constants.TOKEN, "expired");
+        signIn();
+        assertTrue(signedIn(3)); // ret 8898: the account signs in again with it
+        assertEquals(saved, GameServers.last("/api/signin").get("password"));
 
         GameCaffSDK.signOut(host);
         main = signIn();
         click(main, "iv_login");
         click(main, "tv_forget_password");
         WebView page = (WebView) main.findViewById(XDHelper.getIdentifier(main, "wv_webview_show", "id"));
-        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("http://127.0.0.1:18765/forget?appid=app1&deviceid="));
+        assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://127.0.0.1:18766/forget?appid=app1&deviceid="));
     }
 
     // G2: auto sign-in with the saved token; ret 8898 signs in again the same way as before

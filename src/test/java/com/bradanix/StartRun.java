@@ -16,7 +16,6 @@ import com.bradanix.xdsdk.XDHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -30,7 +29,7 @@ import java.util.Scanner;
 import standin.GameServers;
 
 /** The app from its launcher activity, then the game scripts' part, printed step by step. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StartRun {
     private String token;
 

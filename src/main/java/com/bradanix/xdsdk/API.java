@@ -5,20 +5,20 @@ public class API {
     /**
      * 使用唯一码注册
      */
-    public static final String SignGuest2 = "http://%s/%s/guest2";
+    public static final String SignGuest2 = "https://%s/%s/guest2";
 
-    public static final String BindGG = "http://%s/%s/guestbindgoogle2";
+    public static final String BindGG = "https://%s/%s/guestbindgoogle2";
 
     /**
      * 游客注册
      */
 
-    public static final String SignGuest = "http://%s/%s/guest";
+    public static final String SignGuest = "https://%s/%s/guest";
 
     /**
      * 绑定 Face Book
      */
-    public static final String BindFB = "http://%s/%s/guestbinding";
+    public static final String BindFB = "https://%s/%s/guestbinding";
 
     /**
      * 玩家個人中心
@@ -28,29 +28,29 @@ public class API {
     /**
      * 账号注册
      */
-    public static final String TxwySignUp = "http://%s/%s/reg";
+    public static final String TxwySignUp = "https://%s/%s/reg";
 
     /**
      * 账号登入
      */
-    public static final String TxwySignIn = "http://%s/%s/signin";
+    public static final String TxwySignIn = "https://%s/%s/signin";
 
     /**
      * 單Fb註冊
      */
-    public static final String SignFB = "http://%s/%s/fb";
+    public static final String SignFB = "https://%s/%s/fb";
 
     /**
      * 自动登入
      */
-    public static final String TxwyAutoSignIn = "http://%s/%s/auth";
+    public static final String TxwyAutoSignIn = "https://%s/%s/auth";
     
     /**
      * Google 登入
      */    
-    public static final String SignGoogle = "http://%s/%s/gms?";
+    public static final String SignGoogle = "https://%s/%s/gms?";
     
-    public static final String Init = "http://%s/%s/init";
+    public static final String Init = "https://%s/%s/init";
     
     /**
      * 获取订单

@@ -138,7 +138,7 @@ public class CometPassport {
 				String sig = CometUtility.getSig(httpBody, appkey);
 				httpBody += "&sig=" + sig;
 
-				String apiURL = String.format(Locale.CHINESE, "http://%s/%s/auth", CometOptions.getHost(ctx),
+				String apiURL = String.format(Locale.CHINESE, "https://%s/%s/auth", CometOptions.getHost(ctx),
 						CometOptions.getApi(ctx));
 				final JSONObject json = HttpHelper.post(apiURL, httpBody, ctx);
 
@@ -265,7 +265,7 @@ public class CometPassport {
 				String sig = CometUtility.getSig(httpBody, appkey);
 				httpBody += "&sig=" + sig;
 
-				String apiURL = String.format(Locale.CHINESE, "http://%s/%s/signin", CometOptions.getHost(ctx),
+				String apiURL = String.format(Locale.CHINESE, "https://%s/%s/signin", CometOptions.getHost(ctx),
 						CometOptions.getApi(ctx));
 				final JSONObject json = HttpHelper.post(apiURL, httpBody, ctx);
 
@@ -308,7 +308,7 @@ public class CometPassport {
 				String sig = CometUtility.getSig(httpBody, appkey);
 				httpBody += "&sig=" + sig;
 
-				String apiURL = String.format(Locale.CHINESE, "http://%s/%s/reg", CometOptions.getHost(ctx),
+				String apiURL = String.format(Locale.CHINESE, "https://%s/%s/reg", CometOptions.getHost(ctx),
 						CometOptions.getApi(ctx));
 				final JSONObject json = HttpHelper.post(apiURL, httpBody, ctx);
 
@@ -345,10 +345,10 @@ public class CometPassport {
 				String apiURL;
 				String isLanding = XDHelper.getThirdParty(ctx, "custom_device_id");
 				if (TextUtils.isEmpty(isLanding) ? false : TextUtils.equals(isLanding, "true")) {
-					apiURL = String.format(Locale.CHINESE, "http://%s/%s/guest2", CometOptions.getHost(ctx),
+					apiURL = String.format(Locale.CHINESE, "https://%s/%s/guest2", CometOptions.getHost(ctx),
 							CometOptions.getApi(ctx));
 				} else {
-					apiURL = String.format(Locale.CHINESE, "http://%s/%s/guest", CometOptions.getHost(ctx),
+					apiURL = String.format(Locale.CHINESE, "https://%s/%s/guest", CometOptions.getHost(ctx),
 							CometOptions.getApi(ctx));
 				}
 				httpBody = CometUtility.setPost(ctx, httpBody);
@@ -429,7 +429,7 @@ public class CometPassport {
 				httpBody += "&sig=" + sig;
 				String apiURL;
 
-				apiURL = String.format(Locale.CHINESE, "http://%s/%s/fb", CometOptions.getHost(ctx),
+				apiURL = String.format(Locale.CHINESE, "https://%s/%s/fb", CometOptions.getHost(ctx),
 						CometOptions.getApi(ctx));
 				final JSONObject json = HttpHelper.post(apiURL, httpBody, ctx);
 
@@ -486,7 +486,7 @@ public class CometPassport {
 
 				httpBody += "&sig=" + sig;
 				String apiURL;
-				apiURL = String.format(Locale.CHINESE, "http://%s/%s/guestbindgoogle2", CometOptions.getHost(ctx),
+				apiURL = String.format(Locale.CHINESE, "https://%s/%s/guestbindgoogle2", CometOptions.getHost(ctx),
 						CometOptions.getApi(ctx));
 
 				LogUtil.d_permission(TAG, "guestbindgoogle:" + apiURL + "?" + httpBody);
@@ -530,7 +530,7 @@ public class CometPassport {
 				httpBody += "&sig=" + sig;
 				String apiURL;
 
-				apiURL = String.format(Locale.CHINESE, "http://%s/%s/guestbinding", CometOptions.getHost(ctx),
+				apiURL = String.format(Locale.CHINESE, "https://%s/%s/guestbinding", CometOptions.getHost(ctx),
 						CometOptions.getApi(ctx));
 				LogUtil.d_permission(TAG, "guestbindingwithFB:" + apiURL + "?"
 						+ httpBody);
@@ -676,7 +676,7 @@ public class CometPassport {
 
 		httpBody = CometUtility.setPost(ctx, httpBody);
 
-		String apiURL = String.format(Locale.CHINESE, "http://%s/%s/init", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
+		String apiURL = String.format(Locale.CHINESE, "https://%s/%s/init", CometOptions.getHost(ctx), CometOptions.getApi(ctx));
 		final String sig = CometUtility.getSig(httpBody, SP.getString(ctx, Constants.APPKEY, ""));
 		httpBody += "&sig=" + sig;
 		final JSONObject json = HttpHelper.post(apiURL, httpBody, ctx);
@@ -975,7 +975,8 @@ public class CometPassport {
 		String authstr = String.format(Locale.CHINESE, "%d%s%s%s%s%s%s", timestamp, time, ret_json, uid, username, pid, passport);
 		String auth = String.format(Locale.CHINESE, "%s%s", CometUtility.md5(authstr), "ghjEfdgs");
 		auth = CometUtility.md5(auth);
-		if (!auth.equals(sign) && httpaction.equals("help") == false) {
+		// 只有 HttpHelper 自己的網路失敗結果 (ret 1, httpaction help) 沒有簽名
+		if (!auth.equals(sign) && (ret != 1 || httpaction.equals("help") == false)) {
 			XDHelper.showToast(ctx, ctx.getString(getIdentifier(ctx, "ERROR_SIGNAUTH_FAILED", "string")));
 			return;
 		}

@@ -487,25 +487,25 @@ public class CometUtility {
         		// 如果使用者語系是中国
         		SP.putString(ctx, Constants.LANGUAGE, "cn");
         	}
-            else if(CometOptions.lang.toString().equals("vi_vn")) {
+            else if(CometOptions.lang.toString().equalsIgnoreCase("vi_vn")) {
                 // 如果使用者語系是越南
                 SP.putString(ctx, Constants.LANGUAGE, "vi");
-            } else if(CometOptions.lang.toString().equals("th_th")){
+            } else if(CometOptions.lang.toString().equalsIgnoreCase("th_th")){
                 // 如果使用者語系是泰国
                 SP.putString(ctx, Constants.LANGUAGE, "th");
-            } else if(CometOptions.lang.toString().equals("es_es")){
+            } else if(CometOptions.lang.toString().equalsIgnoreCase("es_es")){
             	SP.putString(ctx, Constants.LANGUAGE, "es");
-            } else if(CometOptions.lang.toString().equals("ru_ru")){
+            } else if(CometOptions.lang.toString().equalsIgnoreCase("ru_ru")){
             	SP.putString(ctx, Constants.LANGUAGE, "ru");
-            } else if(CometOptions.lang.toString().equals("tr_tr")){
+            } else if(CometOptions.lang.toString().equalsIgnoreCase("tr_tr")){
             	SP.putString(ctx, Constants.LANGUAGE, "tr");
-            } else if(CometOptions.lang.toString().equals("de_de")){
+            } else if(CometOptions.lang.toString().equalsIgnoreCase("de_de")){
             	SP.putString(ctx, Constants.LANGUAGE, "de");
-            } else if (CometOptions.lang.toString().equals("fr_fr")){
+            } else if (CometOptions.lang.toString().equalsIgnoreCase("fr_fr")){
                 SP.putString(ctx, Constants.LANGUAGE, "fr");
-            } else if (CometOptions.lang.toString().equals("pt_pt")){
+            } else if (CometOptions.lang.toString().equalsIgnoreCase("pt_pt")){
                 SP.putString(ctx, Constants.LANGUAGE, "pt");
-            } else if (CometOptions.lang.toString().equals("in_id")){
+            } else if (CometOptions.lang.toString().equalsIgnoreCase("in_id")){
                 SP.putString(ctx, Constants.LANGUAGE, "id");
             }
         	else {

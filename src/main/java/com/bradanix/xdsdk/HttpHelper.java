@@ -25,8 +25,8 @@ public class HttpHelper {
     static String httpHelper = "help";
     static public JSONObject post(String url, String requestStr, Activity act) {
 
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(),10000);
             HttpPost httpPost = new HttpPost(url);
             StringEntity entity = new StringEntity(requestStr);
@@ -64,13 +64,15 @@ public class HttpHelper {
                 e1.printStackTrace();
             }
             return result;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
     }
 
     static public JSONObject postByte(String url, byte[] requestStr, Activity act) {
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(),10000);
             HttpPost httpPost = new HttpPost(url);
             ByteArrayEntity entity = new ByteArrayEntity(requestStr);
@@ -100,7 +102,7 @@ public class HttpHelper {
             JSONObject o = (JSONObject) jsonParser.nextValue();
             return o;
         } catch (Exception e) {
-            Log.e("HttpHelper", e.getLocalizedMessage());
+            Log.e("HttpHelper", "" + e.getLocalizedMessage());
             JSONObject result = new JSONObject();
             try {
                 result.put("ret", 1);
@@ -110,15 +112,17 @@ public class HttpHelper {
                 e1.printStackTrace();
             }
             return result;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
     }
 
     static public JSONObject get(String url, Activity act) {
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet getRequest = new HttpGet (url);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),10000);
             HttpResponse response = httpClient.execute(getRequest);
             int statusCode = response.getStatusLine().getStatusCode();
@@ -154,15 +158,17 @@ public class HttpHelper {
                 e1.printStackTrace();
             }
             return result;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
     }
 
     static public String getWithString(String url, Activity act) {
 
+        HttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet getRequest = new HttpGet (url);
-            HttpClient httpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(),10000);
             HttpResponse response = httpClient.execute(getRequest);
             int statusCode = response.getStatusLine().getStatusCode();
@@ -194,6 +200,8 @@ public class HttpHelper {
                 e1.printStackTrace();
             }
             return result.toString();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
     }

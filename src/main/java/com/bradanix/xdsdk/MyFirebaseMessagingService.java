@@ -75,6 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 super.handleIntent(intent);
             }
         }
+        isForeground = false;
         LogUtil.d(TAG,"接收到推送消息 handleIntent");
     }
 
@@ -107,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         launchIntent.setAction(Intent.ACTION_MAIN);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, nId, launchIntent, PendingIntent.FLAG_ONE_SHOT);
 
         Bitmap appIconBitmap=BitmapFactory.decodeResource(getResources(),icon);
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this)

@@ -396,7 +396,7 @@ public class BaseActivity extends UnityActivity {
 										}
 									})
 											.create().show();
-								} else if (status == Status.FORCES_MARKET) {
+								} else if (status == Status.FORCES_MARKET || status == Status.TEST_FORCES_MARKET) {
 									new AlertDialog.Builder(BaseActivity.this)
 											.setCancelable(false)
 											.setTitle(getStringDate("LX_Dialog_Title_Have_Update"))
@@ -550,9 +550,9 @@ public class BaseActivity extends UnityActivity {
 								System.exit(0);
 							}
 						})
+						.setCancelable(false)
 						.create()
 						.show();
-				builder.setCancelable(false);
 			}
 		});
 

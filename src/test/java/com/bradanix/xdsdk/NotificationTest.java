@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.bradanix.AppHarness;
+import com.bradanix.AppTestRunner;
 import com.bradanix.xdsdk.pull.JobSchedulerManager;
 import com.bradanix.xdsdk.pull.PullJobService;
 import com.bradanix.xdsdk.pull.bean.PushBean;
@@ -25,14 +26,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameServers;
 
 /** G11 push and G12 pull notifications. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NotificationTest {
     private Application app;
     private ShadowNotificationManager notifications;
@@ -49,23 +49,30 @@ public class NotificationTest {
         GameServers.stop();
     }
 
-    private static void deliver(String title, String body) {
-        Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
+    private static Intent message(String title, String body) {
+        return new Intent("com.google.firebase.MESSAGING_EVENT")
                 .putExtra("gcm.notification.title", title).putExtra("gcm.notification.body", body);
-        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    private static void deliver(String title, String body) {
+        Robolectric.buildService(MyFirebaseMessagingService.class, message(title, body)).create().startCommand(0, 1);
     }
 
     @Test
-    public void pushShowsDeliveredMessageUnlessSwitchedOff() {
-        deliver("Event", "Double drops today");
-        assertEquals(1, notifications.size());
+    public void pushShowsDeliveredMessageUnlessSwitchedOff() throws Exception {
+        MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
+        service.onStartCommand(message("Event", "Double drops today"), 0, 1);
+        service.onStartCommand(message("Event", "Second"), 0, 2); // the running service shows the next message too
+        assertEquals(2, notifications.size());
         Notification shown = notifications.getAllNotifications().get(0);
         assertEquals("Event", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Double drops today", shown.extras.getString(Notification.EXTRA_TEXT));
+        shown.contentIntent.send();
+        notifications.getAllNotifications().get(1).contentIntent.send(); // each notice opens the game, also after another was tapped
 
         SP.putBoolean(app, Constants.FIREBASE_MESSAGE_SWITCH, false);
         deliver("Event", "Muted");
-        assertEquals(1, notifications.size());
+        assertEquals(2, notifications.size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.view.ViewGroup;
 
 import com.bradanix.AppHarness;
+import com.bradanix.AppTestRunner;
 import com.unity3d.player.UnityPlayer;
 import com.zenmerel.boan.pub.SDCard;
 import com.zenmerel.boan.pub.hotfix.HotfixCheckSvr;
@@ -25,7 +26,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -36,7 +36,7 @@ import java.io.File;
 import standin.GameServers;
 
 /** L1: the launcher activity from splash and storage permission through the unzip into the game player. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class LauncherTest {
 
     @After

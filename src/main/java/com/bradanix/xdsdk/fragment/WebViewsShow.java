@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.bradanix.xdsdk.utils.SP;
 import com.bradanix.xdsdk.wight.CustomProgressDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Locale;
 
 public class WebViewsShow extends Fragment implements View.OnClickListener, FragmentBackHandler {
@@ -224,6 +226,10 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
                     return true;
                 }
 
+                if (!TextUtils.equals(uri.getHost(), Uri.parse(WebViewsShow.this.url).getHost())) {
+                    CometUtility.startBrower(getActivity(), uri);
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -273,7 +279,9 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
                 Bitmap bm;
                 try {
                     //读取uri所在的图片
-                    bm = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                    InputStream in = cr.openInputStream(uri);
+                    bm = BitmapFactory.decodeStream(in);
+                    in.close();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bm.compress(Bitmap.CompressFormat.JPEG, 85, baos);
                     String base64Str = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);

@@ -121,7 +121,7 @@ public class XDLoginFragment extends Fragment implements View.OnClickListener {
             XDHelper.showToast(getActivity(), getResources().getString(XDHelper.getIdentifier(getActivity(), "MSG_INPUT_USERNAME", "string")));
             return;
         } else if (TextUtils.isEmpty(password)) {
-            XDHelper.showToast(getActivity(), getResources().getString(XDHelper.getIdentifier(getActivity(), "XD_SDK_MSG_USERNAME_FAILS", "string")));
+            XDHelper.showToast(getActivity(), getResources().getString(XDHelper.getIdentifier(getActivity(), "MSG_INPUT_PASSWORD", "string")));
             return;
         }
         CometPassport.model().registSubmit(getActivity(), username, password, "");
@@ -139,7 +139,8 @@ public class XDLoginFragment extends Fragment implements View.OnClickListener {
             return;
         }
         int identifier = SP.getInt(getActivity(), "captcha_identifier", 0);
-        SP.putString(getActivity(), Constants.LOGIN_PASSWORD_TEXT, password);
+        // 只存自动重新登入所送的 md5(appid + 密码)，不存明文
+        SP.putString(getActivity(), Constants.LOGIN_PASSWORD_TEXT, CometUtility.md5(SP.getString(getActivity(), Constants.APPID, "") + password));
 
         CometPassport.model().signIn(getActivity(), username, password, captcha, identifier);
     }
@@ -163,7 +164,7 @@ public class XDLoginFragment extends Fragment implements View.OnClickListener {
         final String deviceID = DeviceHelper.getDeviceID(getActivity());
         final String appid = SP.getString(getActivity(), Constants.APPID, "");
         final String adid = SP.getString(getActivity(), Constants.ADVERTISING_ID, "");
-        String mURL = String.format(Locale.CHINESE, "http://%s?appid=%s&deviceid=%s&adid=%s&l=%s", CometOptions.getForgetPasswordHost(getActivity()), appid, CometUtility.urlencode(deviceID), CometUtility.urlencode(adid), CometUtility.urlencode(SP.getString(getActivity(), Constants.LANGUAGE, "")));
+        String mURL = String.format(Locale.CHINESE, "https://%s?appid=%s&deviceid=%s&adid=%s&l=%s", CometOptions.getForgetPasswordHost(getActivity()), appid, CometUtility.urlencode(deviceID), CometUtility.urlencode(adid), CometUtility.urlencode(SP.getString(getActivity(), Constants.LANGUAGE, "")));
 
         transaction = getFragmentManager().beginTransaction();
         webShow = new WebViewsShow();

@@ -72,7 +72,7 @@ public class PullJobService extends JobService {
         if (host.isEmpty()) {
             host = ctx.getString(XDHelper.getIdentifier(ctx, "HOST", "string"));
         }
-        String apiURL = String.format(Locale.CHINESE, "http://%s/%s/pull", host, "api");
+        String apiURL = String.format(Locale.CHINESE, "https://%s/%s/pull", host, "api");
         PushBean bean;
         try {
             bean = new PushBean().parser(new JSONObject(post(apiURL, httpBody)));
@@ -115,24 +115,27 @@ public class PullJobService extends JobService {
 
     private static String post(String url, String body) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        conn.setDoOutput(true);
-        conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-        OutputStream out = conn.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        InputStream in = conn.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] b = new byte[1024];
-        int len;
-        while ((len = in.read(b)) >= 0) {
-            buf.write(b, 0, len);
+        try {
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            OutputStream out = conn.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+            InputStream in = conn.getInputStream();
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            int len;
+            while ((len = in.read(b)) >= 0) {
+                buf.write(b, 0, len);
+            }
+            in.close();
+            return buf.toString("UTF-8");
+        } finally {
+            conn.disconnect(); // 出错时也释放连接
         }
-        in.close();
-        conn.disconnect();
-        return buf.toString("UTF-8");
     }
 
     private static void notify(Context ctx, PushBean.NotificationBean item) {

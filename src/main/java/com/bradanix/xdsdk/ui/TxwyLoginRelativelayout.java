@@ -3,6 +3,7 @@ package com.bradanix.xdsdk.ui;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -168,6 +169,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         et_input_password.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         et_input_password.setHint(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_INPUT_PASSWORD", "string")));
         et_input_password.setSingleLine();
+        et_input_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et_input_password.setTextColor(Color.BLACK);
         et_input_password.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(40));
         et_input_password.setId(XDHelper.getIdentifier(context, "et_input_password", "id"));
@@ -369,6 +371,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         et_input_password.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         et_input_password.setHint(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_INPUT_PASSWORD", "string")));
         et_input_password.setSingleLine();
+        et_input_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         et_input_password.setTextColor(Color.BLACK);
         et_input_password.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(40));
         et_input_password.setId(XDHelper.getIdentifier(context, "et_input_password", "id"));

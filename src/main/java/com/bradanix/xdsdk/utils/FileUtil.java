@@ -89,6 +89,7 @@ public class FileUtil {
         try {
             InputStream is = am.open(filePath);
             image = BitmapFactory.decodeStream(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ public class LogUtil {
 
     public static void d(String msg) {
         if (isDebug && !TextUtils.isEmpty(msg))
-            Log.e(TAG, msg);
+            Log.d(TAG, msg);
     }
 
     public static void e(String msg) {
@@ -46,12 +46,12 @@ public class LogUtil {
 
     public static void e(String tag, String msg) {
         if (isDebug && !TextUtils.isEmpty(msg))
-            Log.i(tag, msg);
+            Log.e(tag, msg);
     }
 
     public static void v(String tag, String msg) {
         if (isDebug && !TextUtils.isEmpty(msg))
-            Log.i(tag, msg);
+            Log.v(tag, msg);
     }
 
     public static void c(String tag, String msg) {

@@ -92,7 +92,7 @@ public class SDKUtils {
             }
         }
         final String originStr = stringBuilder.toString();
-        String param_ = originStr.substring(1,stringBuilder.length());
+        String param_ = originStr.isEmpty() ? "" : originStr.substring(1,stringBuilder.length());
         String result = sign(param_);
         if(log){
             Log.d(TAG,String.format("param-->%s,sign=%s",param_,result));
@@ -232,19 +232,26 @@ public class SDKUtils {
     public static String getVersionName(Context context){
         final PackageManager pm = context.getPackageManager();
         String verLocalStr = "1.1.1",verSDCardStr = SDCard.getString("VersionName",context);
-        int verLocal = 0,verSDCard = 0;
-        final Pattern pattern = Pattern.compile("[^0-9]");
-        if(!TextUtils.isEmpty(verSDCardStr))verSDCard = Integer.parseInt(pattern.matcher(verSDCardStr).replaceAll("").trim());
         try {
             verLocalStr = pm.getPackageInfo(context.getPackageName(),0).versionName;
-            if(!TextUtils.isEmpty(verLocalStr))
-                verLocal = Integer.parseInt(pattern.matcher(verLocalStr).replaceAll("").trim());
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String result = String.valueOf(verSDCard > verLocal ? verSDCardStr : verLocalStr);
+        String result = String.valueOf(!TextUtils.isEmpty(verSDCardStr) && compareVersionName(verSDCardStr, verLocalStr) > 0 ? verSDCardStr : verLocalStr);
         LogUtil.i("getVersionName",result);
         return result;
+    }
+
+    // 逐段比较版本号中的数字 ("1.10" > "1.9.5")；缺少的段与没有数字的版本名按 0 计
+    private static int compareVersionName(String a, String b){
+        String[] pa = String.valueOf(a).replaceAll("^[^0-9]+","").split("[^0-9]+");
+        String[] pb = String.valueOf(b).replaceAll("^[^0-9]+","").split("[^0-9]+");
+        for(int i = 0;i < Math.max(pa.length,pb.length);i++){
+            long na = i < pa.length && !pa[i].isEmpty() ? Long.parseLong(pa[i]) : 0;
+            long nb = i < pb.length && !pb[i].isEmpty() ? Long.parseLong(pb[i]) : 0;
+            if(na != nb)return na > nb ? 1 : -1;
+        }
+        return 0;
     }
 
     public static boolean isNetworkAvailable(Context context){
@@ -252,13 +259,13 @@ public class SDKUtils {
         NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
         for(NetworkInfo info1:info){
             if(info1 != null){
-                if (info1.isAvailable())return true;
+                if (info1.isAvailable() && info1.isConnected())return true;
                 if (info1.isConnected())return true;
             }
         }
         final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if(activeNetworkInfo == null)return false;
-        if (activeNetworkInfo.isAvailable())
+        if (activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected())
             return true;
         if (activeNetworkInfo.isConnected())
             return true;
@@ -489,13 +496,13 @@ public class SDKUtils {
                     //计算zip一共占用多少空间
                     int totalSize = 0,size = 0;
                     for(String s: zipType){
+                        fileName = s;
                         in = ctx.getAssets().open(s);
                         size = in.available();
                         LogUtil.i(String.format("fileName=%s,fileTotal=%d",s,size));
                         totalSize += size;
                         size = 0;
                         in.close();
-                        fileName = s;
                     }
 
                     //缓存，下载，等下一级目录需要检测存储空间大小

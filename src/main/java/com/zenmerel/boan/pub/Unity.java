@@ -150,6 +150,7 @@ public final class Unity {
             ExtDispatcher.executeWithCallback(cmd,data, UnityPlayer.currentActivity,callBack);
         }catch(Exception e){
             e.printStackTrace();
+            if(callBack != null)callBack.onResult("Exception");
         }
     }
 }

@@ -69,6 +69,7 @@ public class ExtDispatcher {
 			} 
 		} catch (Exception e) {
 			e.printStackTrace();
+			callBack.onResult("Exception");
 		} 		
 	}
 }

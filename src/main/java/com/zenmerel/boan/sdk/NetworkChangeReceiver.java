@@ -15,7 +15,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         boolean noConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         if (noConn) {
-            Hotfix.getInstance().hotfixCallBack.netWorkStatus(HotfixCallBack.Type.NETWORK_DISCONNECTED);
+            if (Hotfix.getInstance().hotfixCallBack != null)
+                Hotfix.getInstance().hotfixCallBack.netWorkStatus(HotfixCallBack.Type.NETWORK_DISCONNECTED);
         } else if (SDKUtils.isNetworkAvailable(context) && Hotfix.getInstance().hotfixCallBack != null) {
             LogUtil.i("onReceive");
             Hotfix.getInstance().hotfixCallBack.netWorkStatus(HotfixCallBack.Type.NETWORK_CONNECTED);

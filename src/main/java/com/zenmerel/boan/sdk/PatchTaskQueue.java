@@ -113,6 +113,7 @@ public class PatchTaskQueue extends DownloadListener {
                 threadIdle = true;
                 LogUtil.i("handle thread exit suc!");
             } catch (Exception e) {
+                threadIdle = true;
                 Hotfix.getInstance().hotfixCallBack.error(e);
             }
         }

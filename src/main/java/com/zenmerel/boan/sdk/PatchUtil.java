@@ -53,7 +53,7 @@ public class PatchUtil {
         LogUtil.d(String.format("oldPath=%s", oldPath));
         LogUtil.d(String.format("newPath=%s", newPath));
         try {
-            if (Build.VERSION.SDK_INT >= 24 && TextUtils.isEmpty(oldPath)) {
+            if (Build.VERSION.SDK_INT >= 24 && !TextUtils.isEmpty(oldPath)) {
                 zipA = new ZipFile(oldPath, Charset.forName("GBK"));
             } else {
                 zipA = new ZipFile(oldPath);
@@ -155,6 +155,9 @@ public class PatchUtil {
                 } else {
                     if (task.isShowProgress()) {
                         Hotfix.getInstance().hotfixCallBack.progress(HotfixCallBack.Type.DEL_RESOURCE, line, index, totalProgress);
+                    }
+                    if (!(new File(assetbundlesDir + line).getCanonicalPath() + File.separator).startsWith(new File(assetbundlesDir).getCanonicalPath() + File.separator)) {
+                        throw new IOException("delete entry outside the bundle dir: " + line);
                     }
                     SDKUtils.delFile(assetbundlesDir + line);
                 }

@@ -54,6 +54,9 @@ public final class ResourceUnzipper {
                 }
                 inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                 File file = new File(assetsBundlesDir + zipEntry.getName());
+                if (!(file.getCanonicalPath() + File.separator).startsWith(new File(assetsBundlesDir).getCanonicalPath() + File.separator)) {
+                    throw new IOException("zip entry outside the bundle dir: " + zipEntry.getName());
+                }
                 if (!file.exists()) file.getParentFile().mkdirs();
                 zipEntryName = zipEntry.getName();
                 if (task.isShowProgress()) {

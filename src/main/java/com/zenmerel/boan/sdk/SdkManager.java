@@ -149,7 +149,6 @@ public final class SdkManager {
 				ex.printStackTrace();
 				
 				Splash.hide();										
-				pendingTasks.clear();				
 				activity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
@@ -158,16 +157,16 @@ public final class SdkManager {
 						final Integer alertDialogThemeId = resources.getIdentifier("SdklibAlertDialogTheme", "style", activity.getPackageName());
 						Integer idOK = resources.getIdentifier("SDK_LIB_DIALOG_BTN_RETRY", "string", activity.getPackageName());
 
-						new AlertDialog.Builder(activity,alertDialogThemeId).setTitle(resources.getIdentifier("SDKlib_Dialog_Init_Fail_Title", "string", activity.getPackageName())).setMessage(resources.getIdentifier("SDKlib_Dialog_Init_Fail_Message", "string", activity.getPackageName())).setPositiveButton(idOK, new DialogInterface.OnClickListener() {
+						AlertDialog alert = new AlertDialog.Builder(activity,alertDialogThemeId).setTitle(resources.getIdentifier("SDKlib_Dialog_Init_Fail_Title", "string", activity.getPackageName())).setMessage(resources.getIdentifier("SDKlib_Dialog_Init_Fail_Message", "string", activity.getPackageName())).setPositiveButton(idOK, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								initSdk();									
 							}
-						}).setCancelable(false).create().show();
+						}).setCancelable(false).show();
 
 						//以下隐藏黑色导航栏
-						View decorView = progressDialog.getWindow().getDecorView();
+						View decorView = alert.getWindow().getDecorView();
 						if(Build.VERSION.SDK_INT>=19){
 							int uiOptions = 0;
 							uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;

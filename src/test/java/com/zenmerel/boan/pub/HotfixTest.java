@@ -17,7 +17,9 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.bradanix.AppHarness;
+import com.bradanix.AppTestRunner;
 import com.zenmerel.boan.pub.hotfix.HotfixCheckSvr;
+import com.zenmerel.boan.sdk.NetworkChangeReceiver;
 import com.zenmerel.boan.sdk.PatchManager;
 import com.zenmerel.sdklibs.BaseActivity;
 
@@ -26,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,6 +45,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -53,7 +55,7 @@ import java.util.zip.ZipFile;
 import standin.GameServers;
 
 /** L2-L4: the hot update of the launcher, its background check and the network-change receiver. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class HotfixTest {
     private Application app;
     private BaseActivity game;
@@ -151,6 +153,27 @@ public class HotfixTest {
     }
 
     @Test
+    public void failedPatchStepLeavesTheQueueFreeForTheNextRound() throws Exception {
+        GameServers.setLatest(2, 1);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        SDCard.putString("VersionCode", "1", app);
+        SDCard.putString("BASE_CODE_DIR", new File(app.getFilesDir(), "b.zip").getPath(), app); // the merged code is gone
+        launch();
+        click(dialog("Update available", null), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(merges(1));
+        AppHarness.settle(500);
+        FutureTask<Void> again = new FutureTask<>(() -> Hotfix.getInstance().addTask(true), null);
+        new Thread(again).start();
+        again.get(5, TimeUnit.SECONDS);
+        assertTrue(merges(2)); // the next round downloads and gets to its merge
+    }
+
+    private static boolean merges(int count) {
+        return AppHarness.waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().filter(l -> l.msg.equals("mergeApk start")).count() >= count, 20000);
+    }
+
+    @Test
     public void marketUpdatesOfferTheStore() {
         GameServers.setLatest(2, 2);
         launch();
@@ -166,6 +189,11 @@ public class HotfixTest {
         AlertDialog forced = dialog("store", optional);
         assertEquals("Update available | A new version is available in the store. [Exit game] [Go now]", AppHarness.describe(forced));
         assertFalse(SDCard.getBoolean("ALLOW_SERVICE_RUN", app));
+
+        GameServers.setLatest(2, 7); // the test build's forced store update
+        launch();
+        assertEquals("Update available | A new version is available in the store. [Exit game] [Go now]",
+                AppHarness.describe(dialog("store", forced)));
     }
 
     @Test
@@ -194,6 +222,8 @@ public class HotfixTest {
 
     @Test
     public void networkLossShowsToastAndReconnectResumesDownloads() {
+        new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true)); // before any update check: nothing to tell yet
         GameServers.setLatest(2, 0);
         launch();
         AlertDialog offer = dialog("Update available", null);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.bradanix.AppHarness;
+import com.bradanix.AppTestRunner;
 import com.bradanix.GameCaffSDK;
 import com.bradanix.IabPayment;
 import com.bradanix.MainActivity;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +52,7 @@ import java.util.concurrent.FutureTask;
 import standin.GameServers;
 
 /** U1-U7: the game scripts' static calls on Unity, through SdkManager and the GameCaff channel (GameCaffSource). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class UnityTest {
     private BaseActivity game;
     private Application app;
@@ -153,10 +153,11 @@ public class UnityTest {
         assertNull(GameCaffSDK.getUserInfo(game));
     }
 
-    /** U1: a failed init shows the retry dialog; retry succeeds once the server is back. */
+    /** U1: a failed init shows the retry dialog; retry succeeds once the server is back, and the waiting login runs. */
     @Test
     public void failedInitOffersRetry() {
         GameServers.stop();
+        Unity.Login(code -> token = code, "");
         Unity.Init("");
         assertTrue(AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -167,6 +168,8 @@ public class UnityTest {
         GameServers.start();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHarness.waitFor(() -> SDCard.getInt("DeviceID", game) > 0, 10000));
+        assertTrue(AppHarness.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** U3, U4: enter game saves the server's RoleID, level up reports it, pay makes an order and starts the channel payment. */
@@ -236,6 +239,10 @@ public class UnityTest {
         assertEquals(expected, Unity.Sign("{\"c\":3,\"b\":\"x y\",\"a\":\"1\"}"));
         assertEquals("1", Unity.GetChannelID(""));
         assertEquals("1001", Unity.GetGameID(""));
+        assertEquals("1.0", Unity.GetVersionName(""));
+        SDCard.putString("VersionName", "0.9.12", game); // an older hot update's name, with more parts and digits
+        assertEquals("1.0", Unity.GetVersionName(""));
+        SDCard.putString("VersionName", "beta", game);
         assertEquals("1.0", Unity.GetVersionName(""));
         assertEquals("1", Unity.GetVersionCode(""));
         assertEquals(GameServers.BASE + "/checkToken", Unity.GetURL(""));
