@@ -259,14 +259,11 @@ public class SDKUtils {
         NetworkInfo[] info = connectivityManager.getAllNetworkInfo();
         for(NetworkInfo info1:info){
             if(info1 != null){
-                if (info1.isAvailable() && info1.isConnected())return true;
                 if (info1.isConnected())return true;
             }
         }
         final NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if(activeNetworkInfo == null)return false;
-        if (activeNetworkInfo.isAvailable() && activeNetworkInfo.isConnected())
-            return true;
         if (activeNetworkInfo.isConnected())
             return true;
         return false;

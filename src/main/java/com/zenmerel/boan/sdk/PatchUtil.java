@@ -138,6 +138,7 @@ public class PatchUtil {
             if (!new File(task.getPath()).exists()) {
                 return lst;
             }
+            String bundlesDirPrefix = new File(assetbundlesDir).getCanonicalPath() + File.separator;
             br = new BufferedReader(new InputStreamReader(new FileInputStream(task.getPath()), "UTF-8"));
             int index = 0;
             int totalProgress = 0;
@@ -156,7 +157,7 @@ public class PatchUtil {
                     if (task.isShowProgress()) {
                         Hotfix.getInstance().hotfixCallBack.progress(HotfixCallBack.Type.DEL_RESOURCE, line, index, totalProgress);
                     }
-                    if (!(new File(assetbundlesDir + line).getCanonicalPath() + File.separator).startsWith(new File(assetbundlesDir).getCanonicalPath() + File.separator)) {
+                    if (!(new File(assetbundlesDir + line).getCanonicalPath() + File.separator).startsWith(bundlesDirPrefix)) {
                         throw new IOException("delete entry outside the bundle dir: " + line);
                     }
                     SDKUtils.delFile(assetbundlesDir + line);

@@ -41,6 +41,7 @@ public final class ResourceUnzipper {
                 zipFile = new ZipFile(task.getPath());
             }
             String assetsBundlesDir = SDKUtils.getFilesDir(activity, "assetbundles_android") + File.separator;
+            String bundlesDirPrefix = new File(assetsBundlesDir).getCanonicalPath() + File.separator;
             Enumeration<?> enumeration = zipFile.entries();
             int totalProgress = zipFile.size();
             ZipEntry zipEntry = null;
@@ -54,7 +55,7 @@ public final class ResourceUnzipper {
                 }
                 inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                 File file = new File(assetsBundlesDir + zipEntry.getName());
-                if (!(file.getCanonicalPath() + File.separator).startsWith(new File(assetsBundlesDir).getCanonicalPath() + File.separator)) {
+                if (!(file.getCanonicalPath() + File.separator).startsWith(bundlesDirPrefix)) {
                     throw new IOException("zip entry outside the bundle dir: " + zipEntry.getName());
                 }
                 if (!file.exists()) file.getParentFile().mkdirs();
