@@ -130,7 +130,7 @@ public class ReviewDialog extends Dialog implements View.OnClickListener {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             // 根据系统版本是否不低于API 19选择全屏标志
-            int uiFlags = Build.VERSION.SDK_INT >= 19 ? 0x1F06 : 0xF07;
+            int uiFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 0x1F06 : 0xF07;
             getWindow().getDecorView().setSystemUiVisibility(uiFlags);
         }
     }

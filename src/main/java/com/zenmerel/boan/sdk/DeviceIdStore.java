@@ -61,9 +61,9 @@ public class DeviceIdStore {
 	    FileReader fleReader = null;
 	    BufferedReader bufReder = null;
 	    try {
-	    	if (Build.VERSION.SDK_INT >= 9
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 	    		    && (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()))
-	    		    if (Build.VERSION.SDK_INT >= 8) {
+	    		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 	    			String filePath = Environment.getExternalStorageDirectory()
 	    					+ this.fileName;
@@ -103,9 +103,9 @@ public class DeviceIdStore {
 	    FileWriter fleWrite = null;
 	    BufferedWriter bufWrite = null;
 	    try {
-	    	if (Build.VERSION.SDK_INT >= 9
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD
 	    		    && (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()))
-	    		    if (Build.VERSION.SDK_INT >= 8) {
+	    		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 	    			String filePath = Environment.getExternalStorageDirectory()
 	    					+ this.fileName;

@@ -53,7 +53,7 @@ public class PatchUtil {
         LogUtil.d(String.format("oldPath=%s", oldPath));
         LogUtil.d(String.format("newPath=%s", newPath));
         try {
-            if (Build.VERSION.SDK_INT >= 24 && !TextUtils.isEmpty(oldPath)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(oldPath)) {
                 zipA = new ZipFile(oldPath, Charset.forName("GBK"));
             } else {
                 zipA = new ZipFile(oldPath);

@@ -35,7 +35,7 @@ public final class ResourceUnzipper {
         BufferedInputStream inputStream = null;
         BufferedOutputStream outputStream = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 zipFile = new ZipFile(task.getPath(), Charset.forName("GBK"));
             } else {
                 zipFile = new ZipFile(task.getPath());

@@ -91,7 +91,7 @@ public final class SdkManager {
 
                 //以下隐藏黑色导航栏
                 View decorView = progressDialog.getWindow().getDecorView();
-                if(Build.VERSION.SDK_INT>=19){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                     int uiOptions = 0;
                     uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
                     uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
@@ -167,7 +167,7 @@ public final class SdkManager {
 
 						//以下隐藏黑色导航栏
 						View decorView = alert.getWindow().getDecorView();
-						if(Build.VERSION.SDK_INT>=19){
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 							int uiOptions = 0;
 							uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 							uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;

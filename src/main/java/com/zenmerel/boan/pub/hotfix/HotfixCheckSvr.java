@@ -50,7 +50,7 @@ public class HotfixCheckSvr extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
             try {
                 if (pool != null && !pool.isShutdown()) {
                     pool.shutdownNow();
