@@ -46,10 +46,10 @@ public class BaseActivity extends UnityActivity {
 
 	private Runnable startUnity = null;
 	private ProgressBar progressBar = null;
-	private TextView textView1 = null;
-	private TextView textView2 = null;
-	private TextView textView3 = null;
-	private TextView textView4 = null;
+	private TextView stageText = null;
+	private TextView fileNameText = null;
+	private TextView doneText = null;
+	private TextView totalText = null;
 	private TextView textView5 = null;
 	private Dialog dialog = null;
 	private AlertDialog dialog_4g = null;
@@ -57,7 +57,7 @@ public class BaseActivity extends UnityActivity {
 	private PowerManager.WakeLock wakeLock = null;
 	private boolean isFORCES_HOTFIX = false;
 
-	private String getStringDate(String key) {
+	private String getStringByName(String key) {
 		Resources resources = this.getResources();
 		String packageName = getPackageName();
 		int id = resources.getIdentifier(key, "string", packageName);
@@ -83,12 +83,12 @@ public class BaseActivity extends UnityActivity {
 				String name = data.getString("name");
 				progressBar.setMax(total);
 				progressBar.setProgress(currentNum);
-				textView2.setText(filterFileNameByPath(name));
+				fileNameText.setText(filterFileNameByPath(name));
 				int size = total / 1024 / 1024;
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_UnZIP_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_UnZIP_Source")
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_UnZIP_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_UnZIP_Source")
 						.replace("{TOTAL}", String.valueOf(currentNum / 1024 / 1024)));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Byte_Size")
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Byte_Size")
 						.replace("{TOTAL}", String.valueOf(size)));
 			}
 			if (msg.what == 2) {
@@ -99,18 +99,18 @@ public class BaseActivity extends UnityActivity {
 
 				progressBar.setMax(total);
 				progressBar.setProgress(content);
-				textView2.setText(filterFileNameByPath(name));
+				fileNameText.setText(filterFileNameByPath(name));
 				int size = total / 1024 / 1024;
 
-				float percent = content / Float.parseFloat(String.valueOf(total)) * 100;
+				float percent = content / (float) total * 100;
 				if (percent > 100) {
 					percent = 100;
 				}
 				String percentText = String.format("%.2f", percent);
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_Download_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_Download_Source")
-						.replace("{TOTAL}", String.valueOf(percentText + "%")));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Byte_Size")
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_Download_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_Download_Source")
+						.replace("{TOTAL}", percentText + "%"));
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Byte_Size")
 						.replace("{TOTAL}", String.valueOf(size)));
 
 			}
@@ -121,12 +121,12 @@ public class BaseActivity extends UnityActivity {
 				int total = data.getInt("total");
 				progressBar.setMax(total);
 				progressBar.setProgress(content);
-				textView2.setText(filterFileNameByPath(name));
+				fileNameText.setText(filterFileNameByPath(name));
 
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_UnZIP_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_UnZIP_Source")
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_UnZIP_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_UnZIP_Source")
 						.replace("{TOTAL}", String.valueOf(content / 1024 / 1024)));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Byte_Size")
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Byte_Size")
 						.replace("{TOTAL}", String.valueOf(total / 1024 / 1024)));
 
 			}
@@ -136,11 +136,11 @@ public class BaseActivity extends UnityActivity {
 				LogUtil.d("name:"+name);
 				int content = data.getInt("content");
 				int total = data.getInt("total");
-				textView2.setText(filterFileNameByPath(name));
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_Check_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_Check_Source")
+				fileNameText.setText(filterFileNameByPath(name));
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_Check_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_Check_Source")
 						.replace("{TOTAL}", String.valueOf(content / 1024 / 1024)));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Byte_Size")
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Byte_Size")
 						.replace("{TOTAL}", String.valueOf(total / 1024 / 1024)));
 
 			}
@@ -151,12 +151,12 @@ public class BaseActivity extends UnityActivity {
 				int total = data.getInt("total");
 				progressBar.setMax(total);
 				progressBar.setProgress(content);
-				textView2.setText(filterFileNameByPath(name));
+				fileNameText.setText(filterFileNameByPath(name));
 
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_Delete_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_Delete_Source")
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_Delete_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_Delete_Source")
 						.replace("{TOTAL}", String.valueOf(content)));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Size")
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Size")
 						.replace("{TOTAL}", String.valueOf(total)));
 
 			}
@@ -167,11 +167,11 @@ public class BaseActivity extends UnityActivity {
 				int total = data.getInt("total");
 				progressBar.setMax(total);
 				progressBar.setProgress(content);
-				textView2.setText(filterFileNameByPath(name));
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_Extract_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_Extract_Source")
+				fileNameText.setText(filterFileNameByPath(name));
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_Extract_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_Extract_Source")
 						.replace("{TOTAL}", String.valueOf(content)));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Size")
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Size")
 						.replace("{TOTAL}", String.valueOf(total)));
 
 			}
@@ -182,18 +182,18 @@ public class BaseActivity extends UnityActivity {
 				int total = data.getInt("total");
 				progressBar.setMax(total);
 				progressBar.setProgress(content);
-				textView2.setText(filterFileNameByPath(name));
+				fileNameText.setText(filterFileNameByPath(name));
 
-				textView1.setText(getStringDate("LX_Hotfix_Message_Now_Composition_Source"));
-				textView3.setText(getStringDate("LX_Hotfix_Message_Had_Composition_Source")
+				stageText.setText(getStringByName("LX_Hotfix_Message_Now_Composition_Source"));
+				doneText.setText(getStringByName("LX_Hotfix_Message_Had_Composition_Source")
 						.replace("{TOTAL}", String.valueOf(content)));
-				textView4.setText(getStringDate("LX_Hotfix_Message_All_Source_Size")
+				totalText.setText(getStringByName("LX_Hotfix_Message_All_Source_Size")
 						.replace("{TOTAL}", String.valueOf(total)));
 			}
 			if (msg.what == -1) {
 				Hotfix.getInstance().checkVersion(BaseActivity.this, new HotfixCallBack() {
 					@Override
-					public void init(final Status status, Context context, final Type type, final Runnable runnable, long size, boolean o) {
+					public void init(final Status status, Context context, final Type type, final Runnable runnable, long size, boolean outOfSpace) {
 						LogUtil.d("更新初始化init" + type + ">>>>>>:" + size);
 						if (isChoosing)
 							return;
@@ -205,19 +205,19 @@ public class BaseActivity extends UnityActivity {
 							case FORCES_HOTFIX:
 								isFORCES_HOTFIX = true;
 								LogUtil.d("FORCES_HOTFIX");
-								showDialog(getStringDate("LX_Dialog_Title_Have_Update"), getStringDate("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), "", getStringDate("LX_Dialog_Button_Update_Now"), type, true, runnable);
+								showDialog(getStringByName("LX_Dialog_Title_Have_Update"), getStringByName("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), "", getStringByName("LX_Dialog_Button_Update_Now"), type, true, runnable);
 								break;
 							case OPTIONAL_HOTFIX:
 								LogUtil.d("OPTIONAL_HOTFIX");
-								showDialog(getStringDate("LX_Dialog_Title_Have_Update"), getStringDate("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), getStringDate("LX_Dialog_Button_Next_Update"), getStringDate("LX_Dialog_Button_Update_Now"), type, false, runnable);
+								showDialog(getStringByName("LX_Dialog_Title_Have_Update"), getStringByName("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), getStringByName("LX_Dialog_Button_Next_Update"), getStringByName("LX_Dialog_Button_Update_Now"), type, false, runnable);
 								break;
 							case TEST_FORCES_HOTFIX:
 								LogUtil.d("TEST_FORCES_HOTFIX");
-								showDialog(getStringDate("LX_Dialog_Title_Have_Update"), getStringDate("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), getStringDate("LX_Dialog_Button_Exit_Game"), getStringDate("LX_Dialog_Button_Update_Now"), type, true, runnable);
+								showDialog(getStringByName("LX_Dialog_Title_Have_Update"), getStringByName("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), getStringByName("LX_Dialog_Button_Exit_Game"), getStringByName("LX_Dialog_Button_Update_Now"), type, true, runnable);
 								break;
 							case TEST_OPTIONAL_HOTFIX:
 								LogUtil.d("TEST_OPTIONAL_HOTFIX");
-								showDialog(getStringDate("LX_Dialog_Title_Have_Update"), getStringDate("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), getStringDate("LX_Dialog_Button_Next_Update"), getStringDate("LX_Dialog_Button_Update_Now"), type, false, runnable);
+								showDialog(getStringByName("LX_Dialog_Title_Have_Update"), getStringByName("LX_Dialog_Message_Update_Now").replace("{TOTAL}", String.valueOf(size / 1024 / 1024)), getStringByName("LX_Dialog_Button_Next_Update"), getStringByName("LX_Dialog_Button_Update_Now"), type, false, runnable);
 								break;
 						}
 					}
@@ -300,8 +300,8 @@ public class BaseActivity extends UnityActivity {
 					}
 
 					@Override
-					public void diskOutOfSpace(long freeSpace) {
-						showDiskOfSpace((int) freeSpace);
+					public void diskOutOfSpace(long requiredSpace) {
+						showDiskOfSpace((int) requiredSpace);
 					}
 
 					@Override
@@ -315,15 +315,15 @@ public class BaseActivity extends UnityActivity {
 							public void run() {
 								dialog_4g = new AlertDialog.Builder(BaseActivity.this)
 										.setCancelable(false)
-										.setMessage(getStringDate("LX_Dialog_Message_Again_Download"))
-										.setPositiveButton(getStringDate("LX_Dialog_Button_Exit_Game"), new DialogInterface.OnClickListener() {
+										.setMessage(getStringByName("LX_Dialog_Message_Again_Download"))
+										.setPositiveButton(getStringByName("LX_Dialog_Button_Exit_Game"), new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
 												BaseActivity.this.finish();
 												System.exit(0);
 											}
-										}).setNegativeButton(getStringDate("LX_Dialog_Button_Again_Download"), new DialogInterface.OnClickListener() {
+										}).setNegativeButton(getStringByName("LX_Dialog_Button_Again_Download"), new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												runnable.run();
@@ -345,7 +345,7 @@ public class BaseActivity extends UnityActivity {
 						LogUtil.d("netWorkStatus" + type);
 						switch (type) {
 							case NETWORK_DISCONNECTED:
-								doNetWorkStatus(getStringDate("LX_Toast_NetWork_Disconnected"));
+								doNetWorkStatus(getStringByName("LX_Toast_NetWork_Disconnected"));
 								break;
 						}
 					}
@@ -359,16 +359,16 @@ public class BaseActivity extends UnityActivity {
 								if (status == Status.TEST_OPTIONAL_MARKET) {
 									new AlertDialog.Builder(BaseActivity.this)
 											.setCancelable(false)
-											.setTitle(getStringDate("LX_Dialog_Title_Have_Update"))
-											.setMessage(getStringDate("LX_Dialog_Message_Market_Update"))
-											.setPositiveButton(getStringDate("LX_Dialog_Button_Next_Update"), new DialogInterface.OnClickListener() {
+											.setTitle(getStringByName("LX_Dialog_Title_Have_Update"))
+											.setMessage(getStringByName("LX_Dialog_Message_Market_Update"))
+											.setPositiveButton(getStringByName("LX_Dialog_Button_Next_Update"), new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													dialog.dismiss();
 													startUnity.run();
 													LogUtil.d(BaseActivity.this.getPackageCodePath());
 												}
-											}).setNegativeButton(getStringDate("LX_Dialog_Button_Go_Now"), new DialogInterface.OnClickListener() {
+											}).setNegativeButton(getStringByName("LX_Dialog_Button_Go_Now"), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
@@ -379,16 +379,16 @@ public class BaseActivity extends UnityActivity {
 								} else if (status == Status.OPTIONAL_MARKET) {
 									new AlertDialog.Builder(BaseActivity.this)
 											.setCancelable(false)
-											.setTitle(getStringDate("LX_Dialog_Title_Have_Update"))
-											.setMessage(getStringDate("LX_Dialog_Message_Market_Update"))
-											.setPositiveButton(getStringDate("LX_Dialog_Button_Next_Update"), new DialogInterface.OnClickListener() {
+											.setTitle(getStringByName("LX_Dialog_Title_Have_Update"))
+											.setMessage(getStringByName("LX_Dialog_Message_Market_Update"))
+											.setPositiveButton(getStringByName("LX_Dialog_Button_Next_Update"), new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													dialog.dismiss();
 													startUnity.run();
 													LogUtil.d(BaseActivity.this.getPackageCodePath());
 												}
-											}).setNegativeButton(getStringDate("LX_Dialog_Button_Go_Now"), new DialogInterface.OnClickListener() {
+											}).setNegativeButton(getStringByName("LX_Dialog_Button_Go_Now"), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
@@ -399,16 +399,16 @@ public class BaseActivity extends UnityActivity {
 								} else if (status == Status.FORCES_MARKET || status == Status.TEST_FORCES_MARKET) {
 									new AlertDialog.Builder(BaseActivity.this)
 											.setCancelable(false)
-											.setTitle(getStringDate("LX_Dialog_Title_Have_Update"))
-											.setMessage(getStringDate("LX_Dialog_Message_Market_Update"))
-											.setPositiveButton(getStringDate("LX_Dialog_Button_Exit_Game"), new DialogInterface.OnClickListener() {
+											.setTitle(getStringByName("LX_Dialog_Title_Have_Update"))
+											.setMessage(getStringByName("LX_Dialog_Message_Market_Update"))
+											.setPositiveButton(getStringByName("LX_Dialog_Button_Exit_Game"), new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
 													dialog.dismiss();
 													BaseActivity.this.finish();
 													System.exit(0);
 												}
-											}).setNegativeButton(getStringDate("LX_Dialog_Button_Go_Now"), new DialogInterface.OnClickListener() {
+											}).setNegativeButton(getStringByName("LX_Dialog_Button_Go_Now"), new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
@@ -434,9 +434,9 @@ public class BaseActivity extends UnityActivity {
 									public void run() {
 										new AlertDialog.Builder(BaseActivity.this)
 												.setCancelable(false)
-												.setTitle(getStringDate("LX_Dialog_Title_Have_Update"))
-												.setMessage(getStringDate("LX_Dialog_Message_Have_Update"))
-												.setNegativeButton(getStringDate("LX_Dialog_Button_Update_Now"), new DialogInterface.OnClickListener() {
+												.setTitle(getStringByName("LX_Dialog_Title_Have_Update"))
+												.setMessage(getStringByName("LX_Dialog_Message_Have_Update"))
+												.setNegativeButton(getStringByName("LX_Dialog_Button_Update_Now"), new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														runnable.run();
@@ -455,7 +455,7 @@ public class BaseActivity extends UnityActivity {
 
 	private SDKUtils.UnZipProgress progress = new SDKUtils.UnZipProgress() {
 		@Override
-		public void init(final Runnable runnable, int fileCount) {
+		public void init(final Runnable runnable, int totalSize) {
 			LogUtil.d("---init:");
 			runOnUiThread(new Runnable() {
 				@Override
@@ -479,8 +479,8 @@ public class BaseActivity extends UnityActivity {
 		}
 
 		@Override
-		public void diskOutOfSpace(int freeSpace) {
-			showDiskOfSpace(freeSpace);
+		public void diskOutOfSpace(int requiredSpace) {
+			showDiskOfSpace(requiredSpace);
 		}
 
 		@Override
@@ -492,7 +492,7 @@ public class BaseActivity extends UnityActivity {
 		}
 
 		@Override
-		public void finish(float dailySize) {
+		public void finish(float cost) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -527,23 +527,23 @@ public class BaseActivity extends UnityActivity {
 	@Override
 	public void authorizedAfter(Runnable runnable) {
 		startUnity = runnable;
-		SDKUtils.unZip(this, fileCount(), progress);
+		SDKUtils.unZip(this, bundledZipNames(), progress);
 	}
 
-	private void showDiskOfSpace(final int freeSpace) {
+	private void showDiskOfSpace(final int requiredSpace) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
-				builder.setTitle(getStringDate("LX_Dialog_Title_Disk_Space_Out"));
-				builder.setMessage(getStringDate("LX_Dialog_Message_Space_Warm").replace("{TOTAL}", String.valueOf(freeSpace)));
-				builder.setPositiveButton(getStringDate("LX_Dialog_Button_Clear_Now"), new DialogInterface.OnClickListener() {
+				builder.setTitle(getStringByName("LX_Dialog_Title_Disk_Space_Out"));
+				builder.setMessage(getStringByName("LX_Dialog_Message_Space_Warm").replace("{TOTAL}", String.valueOf(requiredSpace)));
+				builder.setPositiveButton(getStringByName("LX_Dialog_Button_Clear_Now"), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						gotToAppDetailIntent();
 					}
 				})
-						.setNegativeButton(getStringDate("LX_Dialog_Button_cancel"), new DialogInterface.OnClickListener() {
+						.setNegativeButton(getStringByName("LX_Dialog_Button_cancel"), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								finish();
@@ -611,9 +611,9 @@ public class BaseActivity extends UnityActivity {
 			}
 			dialog_4g = new AlertDialog.Builder(this)
 					.setCancelable(false)
-					.setTitle(getStringDate("LX_Dialog_Title_Mobile_data"))
-					.setMessage(getStringDate("LX_Dialog_Message_Continue_Data"))
-					.setPositiveButton(getStringDate(
+					.setTitle(getStringByName("LX_Dialog_Title_Mobile_data"))
+					.setMessage(getStringByName("LX_Dialog_Message_Continue_Data"))
+					.setPositiveButton(getStringByName(
 							isForse ? "LX_Dialog_Button_Exit_Game" : "LX_Dialog_Button_cancel"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -628,7 +628,7 @@ public class BaseActivity extends UnityActivity {
 								startUnity.run();
 							}
 						}
-					}).setNegativeButton(getStringDate("LX_Dialog__Button_Continue_Download"), new DialogInterface.OnClickListener() {
+					}).setNegativeButton(getStringByName("LX_Dialog__Button_Continue_Download"), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -671,20 +671,20 @@ public class BaseActivity extends UnityActivity {
 		startActivity(intent);
 	}
 
-	private List<String> fileCount() {
-		List<String> Str = new ArrayList<>();
+	private List<String> bundledZipNames() {
+		List<String> zipNames = new ArrayList<>();
 		AssetManager assetManager = getAssets();
 		String[] files = null;
 		try {
 			files = assetManager.list("");
 			for (String file : files) {
 				if (file.contains("assetbundles_android"))
-					Str.add(file);
+					zipNames.add(file);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return Str;
+		return zipNames;
 	}
 
 
@@ -699,10 +699,10 @@ public class BaseActivity extends UnityActivity {
 		dialog.show();
 		dialog.setCancelable(false);
 		progressBar = (ProgressBar) view.findViewWithTag("ProgressBar");
-		textView1 = (TextView) view.findViewWithTag("TextView_1");
-		textView2 = (TextView) view.findViewWithTag("TextView_2");
-		textView3 = (TextView) view.findViewWithTag("TextView_3");
-		textView4 = (TextView) view.findViewWithTag("TextView_4");
+		stageText = (TextView) view.findViewWithTag("TextView_1");
+		fileNameText = (TextView) view.findViewWithTag("TextView_2");
+		doneText = (TextView) view.findViewWithTag("TextView_3");
+		totalText = (TextView) view.findViewWithTag("TextView_4");
 		textView5 = (TextView) view.findViewWithTag("TextView_5");
 	}
 

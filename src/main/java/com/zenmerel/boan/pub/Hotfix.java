@@ -161,7 +161,7 @@ public class Hotfix {
      */
     public void reCheckVersion(boolean reset) {
         if (reset) {
-            restQueue();
+            resetQueue();
         }
         if (ctx != null && hotfixCallBack != null) {
             checkVersion(ctx, hotfixCallBack);
@@ -171,7 +171,7 @@ public class Hotfix {
     /**
      * 版本信息更新后(重新解压或补丁应用完成)丢弃排队的补丁
      */
-    public void restQueue() {
+    public void resetQueue() {
         patches = null;
         PatchManager.getInstance().clearTasks();
     }

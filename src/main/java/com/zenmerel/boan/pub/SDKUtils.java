@@ -68,7 +68,7 @@ public class SDKUtils {
     public interface UnZipProgress {
         void init(Runnable runnable,int totalSize);
 
-        void progress(int bytes, int progress,String fileName);
+        void progress(int bytes, int totalSize,String fileName);
 
         void finish(float cost);
 

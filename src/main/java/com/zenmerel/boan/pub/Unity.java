@@ -102,7 +102,7 @@ public final class Unity {
                     if(cmd <= 4){
                         return String.format("error=%d",cmd);
                     }
-                    result = ExtDispatcher.execute2(cmd,data, UnityPlayer.currentActivity);
+                    result = ExtDispatcher.execute(cmd,data, UnityPlayer.currentActivity);
                     final JSONObject retJO = new JSONObject();
                     retJO.put("cmd",cmd);
                     retJO.put("data",result);

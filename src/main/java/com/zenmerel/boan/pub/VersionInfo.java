@@ -53,6 +53,6 @@ public class VersionInfo {
 		SDCard.putString("VersionCode", versionCode, ctx);
 		SDCard.putString("CURRENT_CRC32_KEY", crcValue, ctx);
 		SDCard.putBoolean("UN_ZIP_KEY", true, ctx);
-		Hotfix.getInstance().restQueue();
+		Hotfix.getInstance().resetQueue();
 	}
 }

@@ -51,9 +51,7 @@ public class DeviceIdStore {
     	StringBuffer sbDeviceId = new StringBuffer();
 		sbDeviceId.append(Build.PRODUCT).append(Build.VERSION.RELEASE).append(UUID.randomUUID().toString());
 		
-		String deviceId = SDKUtils.md5(sbDeviceId.toString());
-		
-		return deviceId;		
+		return SDKUtils.md5(sbDeviceId.toString());		
     }
 
 	//读取指定目录下的设备信息

@@ -20,8 +20,8 @@ public abstract class DownloadListener {
     /** 文件已保存到 getSavePath() */
     protected abstract void onDownloaded(DownloadInfo downloadInfo);
 
-    /** 队列中第 seqId 个(共 max 个)文件的结果: 成功时为保存路径, warnStr 为 true 时是错误信息 */
-    protected abstract void onSubResult(DownloadInfo downloadInfo, String value, boolean warnStr, int seqId, int max);
+    /** 队列中第 seqId 个(共 max 个)文件的结果: 成功时为保存路径, isError 为 true 时是错误信息 */
+    protected abstract void onSubResult(DownloadInfo downloadInfo, String value, boolean isError, int seqId, int max);
 
     /** 重试后仍失败: DiskFullException, ServerException, ResponseException 或网络异常 */
     protected abstract void onError(DownloadInfo downloadInfo, Throwable cause);

@@ -21,7 +21,7 @@ public class ExceptionReporter {
 	    	 if (ex == null)
 	    		 return "ex==NullPointerException"; 
 	    	 ex.printStackTrace(pw); 
-	    	 return new StringBuffer().append(sw.toString()).toString();
+	    	 return sw.toString();
 	     }finally{
 	    	 try {
 				sw.close();

@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ExtDispatcher {
 	static Map<Integer, ExtInterface> extInterfaces = new ConcurrentHashMap<Integer, ExtInterface>();
 	
-	public static String execute2(int cmd, Map<String, Object> params, Context ctx){				
+	public static String execute(int cmd, Map<String, Object> params, Context ctx){				
 		
 		String result = null;
 		try {

@@ -88,7 +88,7 @@ public class PatchTaskQueue extends DownloadListener {
                     completedCount++;
                     LogUtil.i(String.format("index=%d,totalZip=%d,fileName=%s", completedCount, task.getZipCount(), task.getPath()));
                     if (completedCount >= task.getZipCount()) {
-                        Map<String, ?> keys = UnzipCacheStore.getAll2(Hotfix.getInstance().ctx);
+                        Map<String, ?> keys = UnzipCacheStore.getAll(Hotfix.getInstance().ctx);
                         int index = 0;
                         int total = keys.size();
                         for (Map.Entry<String, ?> entry : keys.entrySet()) {
@@ -171,7 +171,7 @@ public class PatchTaskQueue extends DownloadListener {
             }
             int patchType = (Integer) downloadInfo.getExtra(10004);
             long freeStore = StorageUtil.getAvailableSpace(SDKUtils.getFilesDir(ctx));
-            long needStore = ((Integer) downloadInfo.getExtra(10002)).intValue();
+            long needStore = (Integer) downloadInfo.getExtra(10002);
             if (freeStore < needStore) {
                 Hotfix.getInstance().hotfixCallBack.diskOutOfSpace(needStore);
                 return;
@@ -183,8 +183,8 @@ public class PatchTaskQueue extends DownloadListener {
             task.setPath(downloadInfo.getSavePath());
             task.setZipCount(zipCount);
             task.setVersionName((String) downloadInfo.getExtra(10001));
-            task.setVersionCode(((Integer) downloadInfo.getExtra(10000)).intValue());
-            task.setCrcValue(((Long) downloadInfo.getExtra(10006)).longValue());
+            task.setVersionCode((Integer) downloadInfo.getExtra(10000));
+            task.setCrcValue((Long) downloadInfo.getExtra(10006));
             taskQueue.put(task);
         } catch (Throwable t) {
             Hotfix.getInstance().hotfixCallBack.error(t);
@@ -217,7 +217,7 @@ public class PatchTaskQueue extends DownloadListener {
     }
 
     @Override
-    protected void onSubResult(DownloadInfo downloadInfo, String value, boolean warnStr, int seqId, int max) {
+    protected void onSubResult(DownloadInfo downloadInfo, String value, boolean isError, int seqId, int max) {
     }
 
     @Override

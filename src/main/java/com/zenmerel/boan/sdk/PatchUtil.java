@@ -33,7 +33,7 @@ public class PatchUtil {
 
     public static void mergeApk(PatchTask task, Context ctx, List<String> dellst) throws IOException {// 合并apk
         LogUtil.i("mergeApk start");
-        ZipFile zipA = null, zipB = null;
+        ZipFile baseZip = null, patchZip = null;
         ZipOutputStream output = null;
         String oldPath = "";
         String newPath = "";
@@ -54,34 +54,34 @@ public class PatchUtil {
         LogUtil.d(String.format("newPath=%s", newPath));
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !TextUtils.isEmpty(oldPath)) {
-                zipA = new ZipFile(oldPath, Charset.forName("GBK"));
+                baseZip = new ZipFile(oldPath, Charset.forName("GBK"));
             } else {
-                zipA = new ZipFile(oldPath);
+                baseZip = new ZipFile(oldPath);
             }
-            zipB = new ZipFile(task.getPath());
-            int totalProgress = zipA.size() + zipB.size();
+            patchZip = new ZipFile(task.getPath());
+            int totalProgress = baseZip.size() + patchZip.size();
             output = new ZipOutputStream(new FileOutputStream(newPath));
-            Enumeration<? extends ZipEntry> enumeration2 = zipB.entries();
-            ZipEntry zipEntry2 = null;
+            Enumeration<? extends ZipEntry> patchEntries = patchZip.entries();
+            ZipEntry patchEntry = null;
             int process = 0;
             List<String> inzip = new ArrayList<String>();
-            while (enumeration2.hasMoreElements()) {
-                zipEntry2 = enumeration2.nextElement();
+            while (patchEntries.hasMoreElements()) {
+                patchEntry = patchEntries.nextElement();
                 process += 1;
-                if (!zipEntry2.isDirectory()) {
-                    String path = "assets/bin/Data/" + zipEntry2.getName();
+                if (!patchEntry.isDirectory()) {
+                    String path = "assets/bin/Data/" + patchEntry.getName();
                     ZipEntry nextEntry = new ZipEntry(path);
                     output.putNextEntry(nextEntry);
-                    copyStream(zipB.getInputStream(zipEntry2), output);
+                    copyStream(patchZip.getInputStream(patchEntry), output);
                     output.closeEntry();
                     inzip.add(path);
                 }
                 if (task.isShowProgress()) {
-                    Hotfix.getInstance().hotfixCallBack.progress(HotfixCallBack.Type.MERGE_APK, zipEntry2.getName(), process, totalProgress);
+                    Hotfix.getInstance().hotfixCallBack.progress(HotfixCallBack.Type.MERGE_APK, patchEntry.getName(), process, totalProgress);
                 }
             }
             String zipName = "";
-            Enumeration<? extends ZipEntry> enumeration = zipA.entries();
+            Enumeration<? extends ZipEntry> enumeration = baseZip.entries();
             while (enumeration.hasMoreElements()) {
                 ZipEntry zipEntry = enumeration.nextElement();
                 zipName = zipEntry.getName();
@@ -94,12 +94,12 @@ public class PatchUtil {
                     if (inzip.contains(zipName)) continue;
                     ZipEntry nextEntry = new ZipEntry(zipName);
                     output.putNextEntry(nextEntry);
-                    copyStream(zipA.getInputStream(zipEntry), output);
+                    copyStream(baseZip.getInputStream(zipEntry), output);
                     output.closeEntry();
                 }
             }
-            zipB.close();
-            zipA.close();
+            patchZip.close();
+            baseZip.close();
             output.close();
             if (task.isShowProgress()) {
                 Hotfix.getInstance().hotfixCallBack.progress(HotfixCallBack.Type.MERGE_APK, zipName, totalProgress, totalProgress);
@@ -108,9 +108,9 @@ public class PatchUtil {
             LogUtil.i("mergeApk finish");
         } finally {
             try {
-                if (zipA != null) zipA.close();
+                if (baseZip != null) baseZip.close();
                 if (output != null) output.close();
-                if (zipB != null) zipB.close();
+                if (patchZip != null) patchZip.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,7 +23,7 @@ public final class UnzipCacheStore {
         ed.commit();
     }
 
-    public static Map<String, ?> getAll2(Context context) {
+    public static Map<String, ?> getAll(Context context) {
         return context.getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE).getAll();
     }

@@ -14,11 +14,11 @@ public interface HotfixCallBack {
 
 	void noUpgradePatch();
 
-	void init(Status status, Context ctx, Type networkWifi, Runnable hotfix, long billions, boolean os);
+	void init(Status status, Context ctx, Type networkType, Runnable hotfix, long totalSize, boolean outOfSpace);
 
 	void backgroundFoundUpdate(Runnable finish, Status status);
 
-	void progress(Type type, String url, int cur, int max);
+	void progress(Type type, String name, int cur, int max);
 
 	void crc32Fail(Runnable tryAgain);
 

@@ -84,11 +84,11 @@ public class HotfixCheckSvr extends Service {
      */
     public static void postCheckVersion(Context ctx, SDKUtils.CallBack callBack) {
         String deviceNo = new DeviceIdStore(ctx).getDeviceId();
-        int SROUCE_ID = SDKUtils.getMetaDataInt(ctx, "SDK_CHANNEL_ID");
+        int sourceId = SDKUtils.getMetaDataInt(ctx, "SDK_CHANNEL_ID");
         Map<String, Object> para = new HashMap<>();
         para.put("Times", System.currentTimeMillis() + "");
         para.put("GameID", SDKUtils.getGameID(ctx));
-        para.put("SourceID", SROUCE_ID);
+        para.put("SourceID", sourceId);
         para.put("DeviceNo", deviceNo);
         para.put("Crc32", SDKUtils.getCrcValue(ctx));
         para.put("V", 2018);
@@ -122,9 +122,9 @@ public class HotfixCheckSvr extends Service {
                         Status status = Status.by(json.getJSONObject("data").getInt("status"));
                         if (status == Status.FORCES_HOTFIX || status == Status.FORCES_MARKET || status == Status.TEST_FORCES_MARKET || status == Status.TEST_FORCES_HOTFIX) {
                             if (SDKUtils.isBackgroundRun(ctx)) {
-                                Activity ctx = Hotfix.getInstance().ctx;
-                                if (ctx != null) {
-                                    ctx.finish();
+                                Activity activity = Hotfix.getInstance().ctx;
+                                if (activity != null) {
+                                    activity.finish();
                                 }
                                 Process.killProcess(Process.myPid());
                             } else {

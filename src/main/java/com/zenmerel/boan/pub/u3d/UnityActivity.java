@@ -232,7 +232,7 @@ public class UnityActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent( KeyEvent event ) {
 
-		if (event.getAction() == 2) {
+		if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
 			if (mUnityPlayer != null)
 				return mUnityPlayer.injectEvent(event);
 		}
