@@ -38,12 +38,10 @@ public class CometOptions {
         return ctx.getResources().getString(XDHelper.getIdentifier(ctx, "THIRD_PAY_HOST", "string"));
     }
     public static String getServiceCenterHost(Activity ctx){
-        String host = XDHelper.getThirdParty(ctx, "gamecaff_service_center");
-        return host;
+        return XDHelper.getThirdParty(ctx, "gamecaff_service_center");
     }
     public static String getUserCenterHost(Activity ctx){
-        String host = ctx.getResources().getString(XDHelper.getIdentifier(ctx, "USER_CENTER_HOST", "string"));
-        return host;
+        return ctx.getResources().getString(XDHelper.getIdentifier(ctx, "USER_CENTER_HOST", "string"));
     }
     public static String getApi(Activity ctx) {
         return "api";

@@ -173,7 +173,7 @@ public class CometPassport {
 		case "txwy":
 			// 自動重新帳號登入
 			if (CometUtility.verifyPassword(ctx)) {
-				String bindType = SP.getString(ctx, Constants.LOGIN_UNAME, "");
+				String username = SP.getString(ctx, Constants.LOGIN_UNAME, "");
 				String password = SP.getString(ctx, Constants.LOGIN_PASSWORD_TEXT, "");
 				if (!TextUtils.isEmpty(password) && password.length() < 32) {
 					String appid = SP.getString(ctx, Constants.APPID, "");
@@ -182,9 +182,9 @@ public class CometPassport {
 					}
 					password = CometUtility.md5(appid + password);
 				}
-				if (!TextUtils.isEmpty(bindType) && !TextUtils.isEmpty(password)) {
+				if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 					String code = "";
-					model().signIn(ctx, bindType, password, code, 0);
+					model().signIn(ctx, username, password, code, 0);
 				}
 			}
 			break;
@@ -343,8 +343,8 @@ public class CometPassport {
 						CometUtility.urlencode(device_id), uid,
 						CometUtility.urlencode(SP.getString(ctx, Constants.LANGUAGE, "")));
 				String apiURL;
-				String isLanding = XDHelper.getThirdParty(ctx, "custom_device_id");
-				if (TextUtils.isEmpty(isLanding) ? false : TextUtils.equals(isLanding, "true")) {
+				String customDeviceIdSetting = XDHelper.getThirdParty(ctx, "custom_device_id");
+				if (TextUtils.isEmpty(customDeviceIdSetting) ? false : TextUtils.equals(customDeviceIdSetting, "true")) {
 					apiURL = String.format(Locale.CHINESE, "https://%s/%s/guest2", CometOptions.getHost(ctx),
 							CometOptions.getApi(ctx));
 				} else {
@@ -625,11 +625,11 @@ public class CometPassport {
 		new Thread() {
 			@Override
 			public void run() {
-				String bugReportHost = CometOptions.getUserCenterHost(ctx);
+				String userCenterHost = CometOptions.getUserCenterHost(ctx);
 
 				String url = String.format(Locale.CHINESE,
 						"http://%s?appid=%s&s=%s&uid=%s&uname=%s&nickname=%s&sig=%s&time=%d&i=%s&l=%s&xd_uname=%s&xd_uid=%s&platform_uid=%s&platform_uname=%s&appver=%s&buildnumber=%s",
-						bugReportHost, appid, sid, uid, CometUtility.urlencode(uname), CometUtility.urlencode(nickname),
+						userCenterHost, appid, sid, uid, CometUtility.urlencode(uname), CometUtility.urlencode(nickname),
 						CometUtility.urlencode(sig), ts, CometUtility.urlencode(m_info1), l,
 						CometUtility.urlencode(xd_uname), CometUtility.urlencode(xd_uid),
 						CometUtility.urlencode(platform_uid), CometUtility.urlencode(platform_uname),

@@ -93,31 +93,29 @@ public class CometUtility {
      * 產生BugReportSig.
      *
      * @param ctx context
-     * @param sk 游戏密钥
-     * @param os os
+     * @param sid 服务器ID
+     * @param nickname 角色名稱
      * @param time 时间戳
+     * @param appid 游戏ID
      * @param uid 用户ID
-     * @param mk_type 功能
-     * @param imei 设备ID
+     * @param uname 用户名
      * @return BugReportSig
      */
-    public static String getBugReportSig(Context ctx, String sk, String os,
-    		final long time, String uid, String mk_type, String imei) {
+    public static String getBugReportSig(Context ctx, String sid, String nickname,
+    		final long time, String appid, String uid, String uname) {
     	
         
         
 		StringBuffer sb = new StringBuffer();
+		sb.append(appid).append("|");
+		// 服务器ID
+		sb.append(sid).append("|");
 		sb.append(uid).append("|");
-		// 游戏密钥
-		sb.append(sk).append("|");
-		sb.append(mk_type).append("|");
-		sb.append(imei);
+		sb.append(uname);
 
-		sb = sb.append("|").append(os).append("|YOUR_BUG_REPORT_SALT");
+		sb = sb.append("|").append(nickname).append("|YOUR_BUG_REPORT_SALT");
         
-        String BugSig = CometUtility.md5(CometUtility.md5(sb.toString()) + time);
-
-        return BugSig;
+        return CometUtility.md5(CometUtility.md5(sb.toString()) + time);
     }
 		    
     /**
@@ -355,7 +353,7 @@ public class CometUtility {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                return Base64.encodeToString(md.digest(), 0).trim();
+                return Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("facebook", e.getLocalizedMessage());
@@ -385,12 +383,11 @@ public class CometUtility {
      * @param bundle
      */
     public static void webView(FragmentActivity apv, Bundle bundle) {
-        Bundle args = bundle;
         FragmentManager fragmentMgr = apv.getSupportFragmentManager();
         FragmentTransaction ft = fragmentMgr.beginTransaction();
         WebViewsShow webViews = new WebViewsShow();
-        webViews.setArguments(args);
-        ft.setTransition(4097);
+        webViews.setArguments(bundle);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.replace(XDHelper.getIdentifier(apv, "fl_content", "id"), webViews);
         ft.addToBackStack(null);
         ft.commit();

@@ -52,8 +52,7 @@ public class HttpHelper {
             String responseStr = buf.toString();
             responseStr = JsonFilter(responseStr);
             JSONTokener jsonParser = new JSONTokener(responseStr);
-            JSONObject o = (JSONObject) jsonParser.nextValue();
-            return o;
+            return (JSONObject) jsonParser.nextValue();
         } catch (Exception e) {
             JSONObject result = new JSONObject();
             try {
@@ -99,8 +98,7 @@ public class HttpHelper {
             String responseStr = buf.toString();
             responseStr = JsonFilter(responseStr);
             JSONTokener jsonParser = new JSONTokener(responseStr);
-            JSONObject o = (JSONObject) jsonParser.nextValue();
-            return o;
+            return (JSONObject) jsonParser.nextValue();
         } catch (Exception e) {
             Log.e("HttpHelper", "" + e.getLocalizedMessage());
             JSONObject result = new JSONObject();
@@ -145,8 +143,7 @@ public class HttpHelper {
             responseStr = JsonFilter(responseStr);
 
             JSONTokener jsonParser = new JSONTokener(responseStr);
-            JSONObject o = (JSONObject) jsonParser.nextValue();
-            return o;
+            return (JSONObject) jsonParser.nextValue();
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject result = new JSONObject();
@@ -187,8 +184,7 @@ public class HttpHelper {
             while ((len = r.read(cbuf)) >= 0) {
                 buf.append(cbuf, 0, len);
             }
-            String responseStr = buf.toString();
-            return responseStr;
+            return buf.toString();
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject result = new JSONObject();

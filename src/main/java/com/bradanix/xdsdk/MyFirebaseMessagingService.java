@@ -1,5 +1,6 @@
 package com.bradanix.xdsdk;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -48,7 +49,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             title = remoteMessage.getNotification().getTitle();
             body = remoteMessage.getNotification().getBody();
         }
-        notify1(title, body);
+        showNotification(title, body);
     }
 
     @Override
@@ -79,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         LogUtil.d(TAG,"接收到推送消息 handleIntent");
     }
 
-    public void notify1(String title, String body) {
+    public void showNotification(String title, String body) {
         Log.d(TAG, "---notify---title: "+title);
         Log.d(TAG, "---notify---body: "+body);
         PackageManager packageManager = this.getPackageManager();
@@ -89,8 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         int icon=-1;
         try {
-            PackageManager manager = getPackageManager();
-            ApplicationInfo info = manager.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo info = packageManager.getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             if(info!=null&&info.metaData != null){
                 icon=info.metaData.getInt("com.google.firebase.messaging.default_notification_icon",-1);
             }
@@ -120,7 +120,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             notifBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
-            notifBuilder.setPriority(0);
+            notifBuilder.setPriority(Notification.PRIORITY_DEFAULT);
             notifBuilder.setCategory("msg");
         }
         NotificationManager nm = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

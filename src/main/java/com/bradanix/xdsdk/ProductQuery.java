@@ -32,24 +32,24 @@ public class ProductQuery {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ProductQuery itq = new ProductQuery(act);
-                List<SkuDetails> cache = itq.queryInCache(skus);
+                ProductQuery productQuery = new ProductQuery(act);
+                List<SkuDetails> cache = productQuery.queryInCache(skus);
                 if(cache != null){
                     listener.onQuery(cache);
                 }else{
-                    itq.querySync(skus, listener);
+                    productQuery.querySync(skus, listener);
                 }
             }
         }).start();
     }
 
     public static void queryProducts(Activity act, List<String> skus, ProductQueryListener listener){
-        ProductQuery itq = new ProductQuery(act);
-        List<SkuDetails> cache = itq.queryInCache(skus);
+        ProductQuery productQuery = new ProductQuery(act);
+        List<SkuDetails> cache = productQuery.queryInCache(skus);
         if(cache != null){
             listener.onQuery(cache);
         }else{
-            itq.query(skus, listener);
+            productQuery.query(skus, listener);
         }
     }
 

@@ -295,7 +295,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == XDHelper.getIdentifier(((Activity) v.getContext()),"close","id"))
+        if (v.getId() == XDHelper.getIdentifier(v.getContext(),"close","id"))
         {
             LogUtil.d("WebView", "sdk onClick start");
             Bundle bundle = getActivity().getIntent().getExtras();
@@ -313,7 +313,7 @@ public class WebViewsShow extends Fragment implements View.OnClickListener, Frag
             return;
         }
 
-        if (v.getId() == XDHelper.getIdentifier(((Activity) v.getContext()),"back","id"))
+        if (v.getId() == XDHelper.getIdentifier(v.getContext(),"back","id"))
         {
             onBackPressed();
             return;

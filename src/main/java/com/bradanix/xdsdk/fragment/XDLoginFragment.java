@@ -242,7 +242,6 @@ public class XDLoginFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean checkStr(String str) {
-        boolean result = str.matches("^\\w+");
-        return result;
+        return str.matches("^\\w+");
     }
 }

@@ -35,7 +35,7 @@ public class XDRegistFragment extends Fragment implements View.OnClickListener {
     TextView terms; //服务条款
     public static final String TAG = "XDRegistFragment";
     View view;
-    FragmentTransaction t;
+    FragmentTransaction transaction;
 
     @Nullable
     @Override
@@ -147,8 +147,7 @@ public class XDRegistFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean checkStr(String str){
-        boolean result =str.matches("^\\w+");
-        return result;
+        return str.matches("^\\w+");
     }
 
 

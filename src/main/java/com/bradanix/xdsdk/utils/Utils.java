@@ -99,7 +99,7 @@ public class Utils {
 
         // 弹出的时间
         boolean isShowAlert = true;
-        if (getTimeDifference(alertTime, 0) <= DAY_GUEST_CHARGE_ALERT
+        if (getTimeDifference(alertTime, FLAG_DAY) <= DAY_GUEST_CHARGE_ALERT
                 && alertTime != 0) {
             isShowAlert = false;
         }
@@ -117,10 +117,10 @@ public class Utils {
         }
 
     }
-    public static boolean isInstalled(Context context, String url) {
+    public static boolean isInstalled(Context context, String packageName) {
         try {
             PackageInfo packageInfo = context
-                    .getPackageManager().getPackageInfo(url, 0);
+                    .getPackageManager().getPackageInfo(packageName, 0);
             return packageInfo != null;
         } catch (PackageManager.NameNotFoundException e) {
             // 未安装
@@ -135,7 +135,7 @@ public class Utils {
         activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
         int width = metric.widthPixels;
         int height = metric.heightPixels;
-        return width > height ? true:false;
+        return width > height;
     }
 
 }

@@ -1,6 +1,5 @@
 package com.bradanix.xdsdk.wight;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
@@ -47,7 +46,7 @@ public class ReviewDialog extends Dialog implements View.OnClickListener {
     }
     public ReviewDialog(Context context) {
         super(context, XDHelper
-                .getIdentifier((Activity) context, "review_dialog", "style"));
+                .getIdentifier(context, "review_dialog", "style"));
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -27,8 +27,7 @@ public class ToastCustom {
         toast = new Toast(mContext);
         // 设置位置
         toast.setGravity(Gravity.BOTTOM, 0,260);
-        View localView = getRootView(mContext);
-        toast.setView(localView);
+        toast.setView(getRootView(mContext));
     }
 
     public void setText(String text){
@@ -60,21 +59,21 @@ public class ToastCustom {
 
     /**
      * 获取后的布局
-     * @param paramContext
+     * @param context
      * @return
      */
-    private View getRootView(Context paramContext) {
+    private View getRootView(Context context) {
         // 创建textView信息
-        this.mTextView = new TextView(paramContext);
+        this.mTextView = new TextView(context);
         mTextView.setTextColor(Color.BLACK);
         mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,50);
-        LinearLayout layout = new LinearLayout(paramContext);
-        LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout layout = new LinearLayout(context);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layout.setBackgroundResource(XDHelper.getIdentifier(paramContext,"twxy_toast_bg", "drawable"));
+        layout.setBackgroundResource(XDHelper.getIdentifier(context,"twxy_toast_bg", "drawable"));
         layout.setGravity(Gravity.CENTER);
         layout.addView(mTextView);
-        layout.setLayoutParams(localLayoutParams);
+        layout.setLayoutParams(layoutParams);
         return layout;
     }
 }
