@@ -369,7 +369,7 @@ public class GameServers {
         String sid = f.getOrDefault("sid", "");
         boolean known = sessions.containsKey(sid);
         JSONObject o = new JSONObject();
-        o.put("ret", known ? (Object) 0 : "");
+        o.put("ret", known ? 0 : "");
         o.put("msg", "");
         o.put("sid", known ? sid : "");
         o.put("update_code", updateCode);

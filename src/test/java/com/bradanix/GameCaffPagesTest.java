@@ -46,7 +46,7 @@ import java.util.List;
 
 import standin.GameServers;
 
-/** G7-G10: the GameCaff pages (service center, user center, pay options, review dialog, share, web page commands). */
+/** The GameCaff pages (service center, user center, pay options, review dialog, share, web page commands). */
 @RunWith(AppTestRunner.class)
 public class GameCaffPagesTest {
     private Application app;

@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.GameServers;
 
-/** G3 payWithProductID, G4 queryWithProducts, G5 handleActivityResult / handleBackPressed, G6 events. */
+/** payWithProductID, queryWithProducts, handleActivityResult / handleBackPressed and the game's events. */
 @RunWith(AppTestRunner.class)
 public class GameCaffPayTest {
     private Application app;
@@ -96,7 +96,7 @@ public class GameCaffPayTest {
         return sb.toString();
     }
 
-    // G3: billing answers unpaid: the order is asked for, nothing is submitted, the game hears onCancel
+    // billing answers unpaid: the order is asked for, nothing is submitted, the game hears onCancel
     @Test
     public void unpaidPurchaseEndsInOnCancel() {
         pay("com.bradanix.gem60");
@@ -110,7 +110,7 @@ public class GameCaffPayTest {
         assertNull(IabPayment.getInstance());
     }
 
-    // G3: paid (set only here): the receipt is submitted with the order, onPayment and paymentSuccess tracking
+    // paid (set only here): the receipt is submitted with the order, onPayment and paymentSuccess tracking
     @Test
     public void paidPurchaseIsSubmittedAndTracked() {
         IabHelper.setPaidForTest(true);
@@ -128,7 +128,7 @@ public class GameCaffPayTest {
         assertFalse(orderId.equals(GameServers.last("submit").get("orderid")));
     }
 
-    // G3: a product billing doesn't know fails before any order; a second pay while one runs is ignored
+    // a product billing doesn't know fails before any order; a second pay while one runs is ignored
     @Test
     public void unknownProductFailsAndOnlyOnePaymentRuns() {
         pay("com.bradanix.nosuch");
@@ -145,7 +145,7 @@ public class GameCaffPayTest {
         assertEquals("com.bradanix.gem60", GameServers.last("getorder").get("pid"));
     }
 
-    // G4: details from billing (unknown skus left out), then the same details from the cache
+    // details from billing (unknown skus left out), then the same details from the cache
     @Test
     public void queryWithProductsAnswersDetailsThenFromCache() {
         AtomicReference<List<SkuDetails>> first = new AtomicReference<>(), second = new AtomicReference<>();
@@ -162,7 +162,7 @@ public class GameCaffPayTest {
         assertSame(first.get().get(1), second.get().get(0));
     }
 
-    // G5: activity results with no payment running aren't handled; back shows the quit dialog, OK goes home
+    // activity results with no payment running aren't handled; back shows the quit dialog, OK goes home
     @Test
     public void activityResultAndBackPressedQuitDialog() {
         assertFalse(GameCaffSDK.handleActivityResult(host, 1, Activity.RESULT_OK, new Intent()));
@@ -177,7 +177,7 @@ public class GameCaffPayTest {
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 
-    // G6: the game's events are kept and reach the attribution tracker
+    // the game's events are kept and reach the attribution tracker
     @Test
     public void eventsReachTheTracker() {
         GameCaffSDK.evtCreateRole(host);

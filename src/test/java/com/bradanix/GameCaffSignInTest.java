@@ -42,7 +42,7 @@ import java.util.Map;
 
 import standin.GameServers;
 
-/** G1 setAppInfo / setLanguage and G2 signIn, signOut, getUserInfo, from GameCaffSDK's static calls. */
+/** setAppInfo / setLanguage and signIn, signOut, getUserInfo, from GameCaffSDK's static calls. */
 @RunWith(AppTestRunner.class)
 public class GameCaffSignInTest {
     private Application app;
@@ -120,7 +120,6 @@ public class GameCaffSignInTest {
         return sb.toString();
     }
 
-    // G1
     @Test
     public void setAppInfoSavesTheAppAndDeviceAndPromptsTheUpdateFromInit() {
         GameServers.setUpdateCode(1);
@@ -149,7 +148,7 @@ public class GameCaffSignInTest {
         assertTrue(job.isPeriodic());
     }
 
-    // G1 / G2: no language set falls back to Traditional Chinese; a forced update holds the sign-in
+    // no language set falls back to Traditional Chinese; a forced update holds the sign-in
     @Test
     public void forcedUpdateFromInitHoldsTheSignIn() {
         GameServers.setUpdateCode(2);
@@ -173,7 +172,7 @@ public class GameCaffSignInTest {
         assertFalse(main.isFinishing());
     }
 
-    // G2: terms, guest sign-in, the quick sign-in with a fresh session, getUserInfo, signOut
+    // terms, guest sign-in, the quick sign-in with a fresh session, getUserInfo, signOut
     @Test
     public void guestSignInAfterTheTermsThenSignOut() {
         appInfo(false);
@@ -207,7 +206,7 @@ public class GameCaffSignInTest {
         assertTrue(signIn() != null);
     }
 
-    // G2: Google and Facebook (stand-in users from the manifest)
+    // Google and Facebook (stand-in users from the manifest)
     @Test
     public void googleAndFacebookSignIn() {
         appInfo(true);
@@ -228,7 +227,7 @@ public class GameCaffSignInTest {
         assertFalse(facebook.isGuest);
     }
 
-    // G2: the account page: field checks, register (taken name), login, wrong password, forget password
+    // the account page: field checks, register (taken name), login, wrong password, forget password
     @Test
     public void accountRegisterAndLogin() {
         appInfo(true);
@@ -283,7 +282,7 @@ public class GameCaffSignInTest {
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("https://127.0.0.1:18766/forget?appid=app1&deviceid="));
     }
 
-    // G2: auto sign-in with the saved token; ret 8898 signs in again the same way as before
+    // auto sign-in with the saved token; ret 8898 signs in again the same way as before
     @Test
     public void autoSignInWithTheSavedTokenAndReloginOn8898() {
         appInfo(true);
@@ -311,7 +310,7 @@ public class GameCaffSignInTest {
         assertFalse(SP.getString(app, Constants.TOKEN, "").equals("expired"));
     }
 
-    // G2: ret 32204..32300: the passport asks for a step on its web page, and the sign-in waits for it
+    // ret 32204..32300: the passport asks for a step on its web page, and the sign-in waits for it
     @Test
     public void serverWebStepOpensItsPageBeforeThePassport() {
         appInfo(true);

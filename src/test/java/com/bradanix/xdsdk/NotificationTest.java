@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.GameServers;
 
-/** G11 push and G12 pull notifications. */
+/** Push and pull notifications. */
 @RunWith(AppTestRunner.class)
 public class NotificationTest {
     private Application app;

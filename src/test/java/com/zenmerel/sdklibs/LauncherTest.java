@@ -35,7 +35,7 @@ import java.io.File;
 
 import standin.GameServers;
 
-/** L1: the launcher activity from splash and storage permission through the unzip into the game player. */
+/** The launcher activity from splash and storage permission through the unzip into the game player. */
 @RunWith(AppTestRunner.class)
 public class LauncherTest {
 

@@ -54,7 +54,7 @@ import java.util.zip.ZipFile;
 
 import standin.GameServers;
 
-/** L2-L4: the hot update of the launcher, its background check and the network-change receiver. */
+/** The hot update of the launcher, its background check and the network-change receiver. */
 @RunWith(AppTestRunner.class)
 public class HotfixTest {
     private Application app;

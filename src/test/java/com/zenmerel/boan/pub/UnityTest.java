@@ -51,7 +51,7 @@ import java.util.concurrent.FutureTask;
 
 import standin.GameServers;
 
-/** U1-U7: the game scripts' static calls on Unity, through SdkManager and the GameCaff channel (GameCaffSource). */
+/** The game scripts' static calls on Unity, through SdkManager and the GameCaff channel (GameCaffSource). */
 @RunWith(AppTestRunner.class)
 public class UnityTest {
     private BaseActivity game;
@@ -103,7 +103,7 @@ public class UnityTest {
         activity.findViewById(XDHelper.getIdentifier(activity, id, "id")).performClick();
     }
 
-    /** U1, U2, U7 Logout (and the GameCaffSource join): Login before Init waits for it; the guest's token ends in loginSuccess. */
+    /** Init, Login and Logout (and the GameCaffSource join): Login before Init waits for it; the guest's token ends in loginSuccess. */
     @Test
     public void loginWaitsForInitThenSignsInAndStoresCheckedUser() throws Exception {
         Unity.Login(code -> token = code, "");
@@ -143,7 +143,7 @@ public class UnityTest {
         assertEquals("", SDCard.getString("PUserID", game));
         // the game checks the token at GetURL and reports the verdict: PUserID and UserID stored
         String verdict = post(Unity.GetURL(""), "token=" + URLEncoder.encode(token, "UTF-8"));
-        assertEquals("success", Unity.U3dToSdk(new JSONObject().put("cmd", 4)
+        assertEquals("success", Unity.U3dToSdk(new JSONObject().put("cmd", SourceInterface.CHECK_TOKEN_RESULT)
                 .put("data", new JSONObject().put("Result", verdict)).toString()));
         String[] parts = verdict.split("\\|");
         assertEquals(String.valueOf(uid), SDCard.getString("PUserID", game));
@@ -153,7 +153,7 @@ public class UnityTest {
         assertNull(GameCaffSDK.getUserInfo(game));
     }
 
-    /** U1: a failed init shows the retry dialog; retry succeeds once the server is back, and the waiting login runs. */
+    /** A failed init shows the retry dialog; retry succeeds once the server is back, and the waiting login runs. */
     @Test
     public void failedInitOffersRetry() {
         GameServers.stop();
@@ -172,7 +172,7 @@ public class UnityTest {
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** U3, U4: enter game saves the server's RoleID, level up reports it, pay makes an order and starts the channel payment. */
+    /** Enter game saves the server's RoleID, level up reports it, pay makes an order and starts the channel payment. */
     @Test
     public void enterGameLevelUpAndPay() {
         init();
@@ -200,7 +200,7 @@ public class UnityTest {
                 .anyMatch(l -> "onCancel".equals(l.msg)), 10000));
     }
 
-    /** U4: -228 closes the payment, any other code fails it; both toast and no channel payment starts. */
+    /** -228 closes the payment, any other code fails it; both toast and no channel payment starts. */
     @Test
     public void payClosedOrRefusedToastsWithoutChannelPayment() {
         init();
@@ -215,7 +215,7 @@ public class UnityTest {
         assertNull(GameServers.last("getorder"));
     }
 
-    /** U5: commands above 4 go to the ExtInterface the meta-data names, sync and async; others are "not config". */
+    /** Commands above 4 go to the ExtInterface the meta-data names, sync and async; others are "not config". */
     @Test
     public void extensionCommandsFromMetaData() throws Exception {
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
@@ -231,7 +231,7 @@ public class UnityTest {
         assertEquals("cmd=9,not config", new JSONObject(Unity.U3dToSdk("{\"cmd\":9,\"data\":{}}")).getString("data"));
     }
 
-    /** U6: the values the game asks for; Sign is md5 of the sorted k=v string (with V=2018) and the native key. */
+    /** The values the game asks for; Sign is md5 of the sorted k=v string (with V=2018) and the native key. */
     @Test
     public void queriesAndSign() throws Exception {
         String expected = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
@@ -251,7 +251,7 @@ public class UnityTest {
         assertTrue(dir.isDirectory());
     }
 
-    /** U7: an exception report reaches the server; ExitApp shows GameCaff's quit dialog. */
+    /** An exception report reaches the server; ExitApp shows GameCaff's quit dialog. */
     @Test
     public void reportExceptionAndExitApp() {
         assertEquals("success", Unity.ReportExcepton("NullReferenceException at Boot.cs:12"));
