@@ -75,6 +75,7 @@ public class ViewFactory {
         ImageView ivClose = new ImageView(context);
         ivClose.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_close_wegames", "drawable"));
         rlCloseLayout.addView(ivClose, ivCloseParams);
+        addWord(context, rlCloseLayout, ivCloseParams, "TXWY_XD_CLOSE", 22);
 
 //                     返回按钮(主界面一级页面除外)
         if (type != TypeView.MAIN_LOGIN) {
@@ -143,6 +144,7 @@ public class ViewFactory {
         ivGG.setId(XDHelper.getIdentifier(context, "iv_gg_login", "id"));
         ivGG.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_google", "drawable"));
         rlMain.addView(ivGG, ivGGParams);
+        addWord(context, rlMain, ivGGParams, "TXWY_XD_GOOGLE", 44);
 //                        Facebook登录
         RelativeLayout.LayoutParams ivFBParams = new RelativeLayout.LayoutParams(TxwyLayout.L1080P.w(700), TxwyLayout.L1080P.h(122));
         ivFBParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -152,6 +154,7 @@ public class ViewFactory {
         ivFB.setId(XDHelper.getIdentifier(context, "iv_fb_login", "id"));
         ivFB.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_facebook", "drawable"));
         rlMain.addView(ivFB, ivFBParams);
+        addWord(context, rlMain, ivFBParams, "TXWY_XD_FACEBOOK", 44);
 //                        shadow
         RelativeLayout.LayoutParams ivShadowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, TxwyLayout.L1080P.h(130));
         ivShadowParams.addRule(RelativeLayout.BELOW, ivFB.getId());
@@ -170,6 +173,7 @@ public class ViewFactory {
         btnGuest.setId(XDHelper.getIdentifier(context, "iv_guest_login", "id"));
         btnGuest.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_guest_wegames", "drawable"));
         rlMain.addView(btnGuest, btnGuestParams);
+        addWord(context, rlMain, btnGuestParams, "TXWY_XD_GUEST", 32);
 //                登录Wegames
         RelativeLayout.LayoutParams btnWegamesParams = new RelativeLayout.LayoutParams(TxwyLayout.L1080P.w(420), TxwyLayout.L1080P.h(51));
         btnWegamesParams.addRule(RelativeLayout.BELOW, ivFB.getId());
@@ -180,6 +184,20 @@ public class ViewFactory {
         btnWegames.setId(XDHelper.getIdentifier(context, "iv_login", "id"));
         btnWegames.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_txwy_wegames", "drawable"));
         rlMain.addView(btnWegames, btnWegamesParams);
+        addWord(context, rlMain, btnWegamesParams, "TXWY_XD_LOGIN", 32);
+    }
+
+    /**
+     * 只有图片的按钮：在图片上方加一行字（字不接收点击）
+     */
+    public static void addWord(Context context, RelativeLayout parent, RelativeLayout.LayoutParams params, String name, int fontSize) {
+        TextView tvWord = new TextView(context);
+        tvWord.setGravity(Gravity.CENTER);
+        tvWord.setSingleLine();
+        tvWord.setTextColor(0xff212121);
+        tvWord.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(fontSize));
+        tvWord.setText(context.getResources().getString(XDHelper.getIdentifier(context, name, "string")));
+        parent.addView(tvWord, new RelativeLayout.LayoutParams(params));
     }
 
 

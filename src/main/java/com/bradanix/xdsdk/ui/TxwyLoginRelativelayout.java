@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.bradanix.xdsdk.ViewFactory;
 import com.bradanix.xdsdk.XDHelper;
 import com.bradanix.xdsdk.utils.LogUtil;
 import com.bradanix.xdsdk.utils.TxwyLayout;
@@ -77,6 +78,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         ImageView btn_back = new ImageView(context);
         btn_back.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_back", "drawable"));
         rl_back_btn.addView(btn_back, btn_back_params);
+        ViewFactory.addWord(context, rl_back_btn, rl_back_params, "TXWY_XD_BACK", 20);
 
         // 关闭按钮
         RelativeLayout rl_close = new RelativeLayout(context);
@@ -91,6 +93,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         ImageView btn_close = new ImageView(context);
         btn_close.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_close", "drawable"));
         rl_close.addView(btn_close, btn_close_params);
+        ViewFactory.addWord(context, rl_close, rl_close_params, "TXWY_XD_CLOSE", 20);
 
         // logo
         ImageView iv_logo = new ImageView(context);
@@ -236,6 +239,9 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_gg_login_params.rightMargin = TxwyLayout.L1080P.w(90);
         btn_gg_login.setId(XDHelper.getIdentifier(context, "btn_gg_login", "id"));
         btn_gg_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_google", "drawable"));
+        btn_gg_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_GOOGLE", "string")));
+        btn_gg_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
+        btn_gg_login.setAllCaps(false);
         rl_other_login.addView(btn_gg_login, btn_gg_login_params);
 
         // FB 登录
@@ -246,6 +252,9 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_fb_login_params.rightMargin = TxwyLayout.L1080P.w(30);
         btn_fb_login.setId(XDHelper.getIdentifier(context, "btn_fb_login", "id"));
         btn_fb_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_facebook", "drawable"));
+        btn_fb_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_FACEBOOK", "string")));
+        btn_fb_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
+        btn_fb_login.setAllCaps(false);
         rl_other_login.addView(btn_fb_login, btn_fb_login_params);
 
         // 其他方式登录
@@ -283,6 +292,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         ImageView btn_back = new ImageView(context);
         btn_back.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_back", "drawable"));
         rl_back_btn.addView(btn_back, btn_back_params);
+        ViewFactory.addWord(context, rl_back_btn, rl_back_params, "TXWY_XD_BACK", 20);
 
         // 关闭按钮
         RelativeLayout rl_close = new RelativeLayout(context);
@@ -297,6 +307,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         ImageView btn_close = new ImageView(context);
         btn_close.setImageResource(XDHelper.getIdentifier(context, "txwy_xd_btn_close", "drawable"));
         rl_close.addView(btn_close, btn_close_params);
+        ViewFactory.addWord(context, rl_close, rl_close_params, "TXWY_XD_CLOSE", 20);
 
         // logo
         ImageView iv_logo = new ImageView(context);
@@ -438,6 +449,9 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_gg_login_params.rightMargin = TxwyLayout.L1080P.w(90);
         btn_gg_login.setId(XDHelper.getIdentifier(context, "btn_gg_login", "id"));
         btn_gg_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_google", "drawable"));
+        btn_gg_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_GOOGLE", "string")));
+        btn_gg_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
+        btn_gg_login.setAllCaps(false);
         rl_other_login.addView(btn_gg_login, btn_gg_login_params);
 
         // FB 登录
@@ -448,6 +462,9 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_fb_login_params.rightMargin = TxwyLayout.L1080P.w(30);
         btn_fb_login.setId(XDHelper.getIdentifier(context, "btn_fb_login", "id"));
         btn_fb_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_facebook", "drawable"));
+        btn_fb_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_FACEBOOK", "string")));
+        btn_fb_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
+        btn_fb_login.setAllCaps(false);
         rl_other_login.addView(btn_fb_login, btn_fb_login_params);
 
         // 其他方式登录
