@@ -192,12 +192,20 @@ public class ViewFactory {
      */
     public static void addWord(Context context, RelativeLayout parent, RelativeLayout.LayoutParams params, String name, int fontSize) {
         TextView tvWord = new TextView(context);
+        setWord(context, tvWord, name, fontSize);
+        parent.addView(tvWord, new RelativeLayout.LayoutParams(params));
+    }
+
+    /**
+     * 按钮上的字：居中一行，深色
+     */
+    public static void setWord(Context context, TextView tvWord, String name, int fontSize) {
         tvWord.setGravity(Gravity.CENTER);
         tvWord.setSingleLine();
+        tvWord.setAllCaps(false);
         tvWord.setTextColor(0xff212121);
         tvWord.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(fontSize));
         tvWord.setText(context.getResources().getString(XDHelper.getIdentifier(context, name, "string")));
-        parent.addView(tvWord, new RelativeLayout.LayoutParams(params));
     }
 
 

@@ -239,9 +239,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_gg_login_params.rightMargin = TxwyLayout.L1080P.w(90);
         btn_gg_login.setId(XDHelper.getIdentifier(context, "btn_gg_login", "id"));
         btn_gg_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_google", "drawable"));
-        btn_gg_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_GOOGLE", "string")));
-        btn_gg_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
-        btn_gg_login.setAllCaps(false);
+        ViewFactory.setWord(context, btn_gg_login, "TXWY_XD_GOOGLE", 10);
         rl_other_login.addView(btn_gg_login, btn_gg_login_params);
 
         // FB 登录
@@ -252,9 +250,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_fb_login_params.rightMargin = TxwyLayout.L1080P.w(30);
         btn_fb_login.setId(XDHelper.getIdentifier(context, "btn_fb_login", "id"));
         btn_fb_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_facebook", "drawable"));
-        btn_fb_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_FACEBOOK", "string")));
-        btn_fb_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
-        btn_fb_login.setAllCaps(false);
+        ViewFactory.setWord(context, btn_fb_login, "TXWY_XD_FACEBOOK", 10);
         rl_other_login.addView(btn_fb_login, btn_fb_login_params);
 
         // 其他方式登录
@@ -449,9 +445,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_gg_login_params.rightMargin = TxwyLayout.L1080P.w(90);
         btn_gg_login.setId(XDHelper.getIdentifier(context, "btn_gg_login", "id"));
         btn_gg_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_google", "drawable"));
-        btn_gg_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_GOOGLE", "string")));
-        btn_gg_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
-        btn_gg_login.setAllCaps(false);
+        ViewFactory.setWord(context, btn_gg_login, "TXWY_XD_GOOGLE", 10);
         rl_other_login.addView(btn_gg_login, btn_gg_login_params);
 
         // FB 登录
@@ -462,9 +456,7 @@ public class TxwyLoginRelativelayout extends RelativeLayout {
         btn_fb_login_params.rightMargin = TxwyLayout.L1080P.w(30);
         btn_fb_login.setId(XDHelper.getIdentifier(context, "btn_fb_login", "id"));
         btn_fb_login.setBackgroundResource(XDHelper.getIdentifier(context, "txwy_xd_btn_small_facebook", "drawable"));
-        btn_fb_login.setText(context.getResources().getString(XDHelper.getIdentifier(context, "TXWY_XD_FACEBOOK", "string")));
-        btn_fb_login.setTextSize(TypedValue.COMPLEX_UNIT_PX, TxwyLayout.L1080P.getFontSize(10));
-        btn_fb_login.setAllCaps(false);
+        ViewFactory.setWord(context, btn_fb_login, "TXWY_XD_FACEBOOK", 10);
         rl_other_login.addView(btn_fb_login, btn_fb_login_params);
 
         // 其他方式登录
